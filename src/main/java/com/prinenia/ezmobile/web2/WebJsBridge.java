@@ -1,0 +1,162 @@
+package com.prinenia.ezmobile.web2;
+
+import android.webkit.JavascriptInterface;
+
+import com.prinenia.ezmobile.common.listener.WebBridge;
+
+public class WebJsBridge {
+
+    private WebBridge handler;
+
+    public WebJsBridge(WebBridge handler) {
+        this.handler = handler;
+    }
+
+    @JavascriptInterface
+    public void getOsType() {
+        //웹에서 앱 OS 타입 요청 판별
+        handler.onPayStarted();
+    }
+
+    @JavascriptInterface
+    public void checkVersion(String var) {
+        handler.setTitle2(var);
+    }
+
+    @JavascriptInterface
+    public void clearHistory() {
+        //방문 기록 삭제
+        handler.clearWebHistory();
+    }
+
+    @JavascriptInterface
+    public void setPermissionDialog() {
+        handler.reload();
+    }
+
+
+    @JavascriptInterface
+    public void copyClipboard(String content) {
+        //클립보드에 저장
+        handler.loadUrl(content);
+    }
+
+    @JavascriptInterface
+    public void getCurrentLocation() {
+        //현재 위치 정보
+        handler.clearHistory();
+    }
+
+    @JavascriptInterface
+    public void getLocationPermission() {
+        //위치 정보 수신 권한 요청
+        handler.goBack();
+    }
+
+    @JavascriptInterface
+    public void getFingerprintState() {
+        //지문
+        handler.goForward();
+    }
+
+    @JavascriptInterface
+    public void getRandomDeviceIdWithVisited() {
+        handler.closeWindow();
+    }
+
+    @JavascriptInterface
+    public void removeShared(String var) {
+        //공유 데이터 삭제
+        handler.sendResult(var);
+    }
+
+    @JavascriptInterface
+    public void initFingerAuthCount() {
+        //지문
+        handler.onResume2();
+    }
+
+    @JavascriptInterface
+    public void setShared(String mode, String uri) {
+        //공유
+        handler.runScript(mode, uri);
+    }
+
+    @JavascriptInterface
+    public void setVisited() {
+        handler.showProgress();
+    }
+
+    @JavascriptInterface
+    public void fingerAlert(String title, String msg) {
+        //지문 알림
+        handler.showPopup(title, msg);
+    }
+
+    @JavascriptInterface
+    public void openFingerSetting() {
+        //지문 설정 창 열기
+        handler.finishActivity();
+    }
+
+    @JavascriptInterface
+    public void startFingerAuthentication() {
+        //지문인식창
+        handler.refresh();
+    }
+
+    @JavascriptInterface
+    public void getPushKey() {
+        //푸시 연동
+        handler.onPayCancelled();
+    }
+
+    @JavascriptInterface
+    public void openUrlWithBrowser(String url, String subject) {
+        handler.setCookie(url, subject);
+    }
+
+    @JavascriptInterface
+    public void getDynamicLink() {
+        handler.stopLoading();
+    }
+
+    @JavascriptInterface
+    public void loadInfoNative() {
+        handler.onPayFinished();
+        throw null;
+    }
+
+    @JavascriptInterface
+    public void showToastMessage(String msg, int head) {
+        //하단 토스트로 뿌림
+        handler.showErrorCode(msg, head);
+    }
+
+    @JavascriptInterface
+    public void titleAlert(String title, String msg) {
+        handler.showDialog(title, msg);
+    }
+
+    @JavascriptInterface
+    public void getSharedPush(String uri) {
+        //공유
+        handler.copyText(uri);
+    }
+    @JavascriptInterface
+    public void getSharedSNS(String uri) {
+        handler.showToast(uri);
+    }
+
+    @JavascriptInterface
+    public void getSharedTouch(String uri) {
+        //공유
+        handler.openUrl(uri);
+    }
+
+    @JavascriptInterface
+    public void intentToAppDetail() {
+        //애플리케이션 상세보기 화면 띄워줌
+        handler.hideProgress();
+    }
+}
