@@ -14,7 +14,7 @@ final class CancelListener<TResult> implements TaskListener<TResult> {
     private final Executor  executor;
 
     @Nullable
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     OnCanceledListener      listener;
 
     public CancelListener(Executor executor, OnCanceledListener listener) {

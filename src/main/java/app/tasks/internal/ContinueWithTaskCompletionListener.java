@@ -3,8 +3,8 @@ package app.tasks.internal;
 import java.util.concurrent.Executor;
 
 /**
- * Chains a TaskContinuation on the source task's m() value. The task it returns is then watched,
- * and its cancel, failure or success is passed to completionSource.
+ * Chains a TaskContinuation on the source task's getResult() value. The task it returns is then
+ * watched, and its cancel, failure or success is passed to completionSource.
  */
 final class ContinueWithTaskCompletionListener<TResult, TContinuationResult> implements OnCanceledListener, OnFailureListener, OnSuccessListener<TContinuationResult>, TaskListener<TResult> {
     private final Executor      executor;

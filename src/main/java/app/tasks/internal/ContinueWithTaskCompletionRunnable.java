@@ -16,9 +16,9 @@ final class ContinueWithTaskCompletionRunnable implements Runnable {
     public final void run() {
         Task result;
         try {
-            // The continuation receives task.m(), not the task. Anything m() throws is routed
-            // through the catches below.
-            result = (Task) outer.continuation.a(task.m());
+            // The continuation receives task.getResult(), not the task. Anything getResult()
+            // throws is routed through the catches below.
+            result = (Task) outer.continuation.a(task.getResult());
         } catch (ExecutionException e) {
             if (e.getCause() instanceof Exception) {
                 outer.onFailure((Exception) e.getCause());

@@ -14,7 +14,7 @@ final class FailureListener<TResult> implements TaskListener<TResult> {
     private final Executor  executor;
 
     @Nullable
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     OnFailureListener       listener;
 
     public FailureListener(Executor executor, OnFailureListener listener) {

@@ -16,7 +16,7 @@ final class FailureNotifyRunnable implements Runnable {
             if (outer.listener != null) {
                 OnFailureListener listener = outer.listener;
                 Exception exception = task.l();
-                com.google.android.gms.common.internal.o.i(exception);
+                java.util.Objects.requireNonNull(exception);
                 listener.onFailure(exception);
             }
         }

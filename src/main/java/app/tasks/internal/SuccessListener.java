@@ -6,15 +6,15 @@ import javax.annotation.Nullable;
 import javax.annotation.concurrent.GuardedBy;
 
 /**
- * Fires only when task.q() holds. The callback gets task.m() on the executor, and cancel() clears
- * it.
+ * Fires only when task.q() holds. The callback gets task.getResult() on the executor, and
+ * cancel() clears it.
  */
 final class SuccessListener<TResult> implements TaskListener<TResult> {
     final Object            lock    = new Object();
     private final Executor  executor;
 
     @Nullable
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     OnSuccessListener<? super TResult> listener;
 
     public SuccessListener(Executor executor, OnSuccessListener<? super TResult> listener) {

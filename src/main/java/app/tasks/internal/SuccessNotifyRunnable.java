@@ -15,7 +15,7 @@ final class SuccessNotifyRunnable implements Runnable {
         // returned.
         synchronized (outer.lock) {
             if (outer.listener != null) {
-                outer.listener.onSuccess(task.m());
+                outer.listener.onSuccess(task.getResult());
             }
         }
     }

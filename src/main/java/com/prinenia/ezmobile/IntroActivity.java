@@ -19,6 +19,8 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.tasks.internal.OnFailureListener;
 import app.tasks.internal.OnSuccessListener;
 
@@ -34,6 +36,8 @@ import com.prinenia.ezmobile.web.PreferenceStore;
 import com.prinenia.ibene.R;
 import com.fingerpush.android.FingerPushManager;
 import com.fingerpush.android.NetworkUtility;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -84,14 +88,14 @@ public class IntroActivity extends BaseActivity {
 
                     Intent intent = new Intent(context, MainActivity.class);
 
-                    com.google.firebase.j.e_2.c()
-                            .b(getIntent())
-                            .g(IntroActivity.this, new OnSuccessListener<com.google.firebase.j.f_2>() {
+                    FirebaseDynamicLinks.getInstance()
+                            .getDynamicLink(getIntent())
+                            .addOnSuccessListener(IntroActivity.this, new OnSuccessListener<PendingDynamicLinkData>() {
                                 @Override
-                                public void onSuccess(com.google.firebase.j.f_2 pendingDynamicLinkData) {
+                                public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                                     if (pendingDynamicLinkData != null) {
 
-                                        String goUrl = pendingDynamicLinkData.a().toString();
+                                        String goUrl = pendingDynamicLinkData.getLink().toString();
                                         LogUtil.logInfo(tag,"Firebase DynamicLink goUrl : "+goUrl);
 
                                         // Strips the site base so only the path is passed on. The
@@ -114,7 +118,7 @@ public class IntroActivity extends BaseActivity {
                                     }
                                 }
                             })
-                            .e(IntroActivity.this, new OnFailureListener() {
+                            .addOnFailureListener(IntroActivity.this, new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
                                     LogUtil.logDebug(tag, "getDynamicLink:onFailure : "+e);
@@ -405,7 +409,7 @@ public class IntroActivity extends BaseActivity {
     protected void onPause() {
         // registrationReceiver goes to c() in onResume and d() here, keeping the two calls paired
         // across each resume and pause.
-        b.k.a.a_2.b(this).d(registrationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
         super.onPause();
     }
 
@@ -413,7 +417,7 @@ public class IntroActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        b.k.a.a_2.b(this).c(registrationReceiver, new IntentFilter("registrationComplete"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, new IntentFilter("registrationComplete"));
     }
 
 }

@@ -61,7 +61,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.OnCompleteListener;
+import app.tasks.internal.OnCompleteListener;
 import app.tasks.internal.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.dynamiclinks.DynamicLink;
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	private RequestBody createTextBody(String value) {
-		return RequestBody.create(MediaType.c("text/plain"), value);
+		return RequestBody.create(MediaType.parse("text/plain"), value);
 	}
 
 	private void showToast(String toastString, int gravity) {
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 				webView.clearHistory();
 				webView.clearCache(true);
 				clearSessionAndSync();
-				CommonUtil.finishApp(context);
+				CommonUtil.exitApp(context);
 			} else {
 				Toast.makeText(context, "한번더 누르면 종료됩니다.", Toast.LENGTH_SHORT).show();
 			}
@@ -553,12 +553,12 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 
 			TedPermission.Builder tedPermission = TedPermission.with(context)
 					.setPermissionListener(permissionlistener)
-					.g("위치 서비스 권한이 필요합니다.")
-					.b("위치 서비스 권한이 없습니다.\n권한 설정 화면으로 이동하시겠습니까?")
-					.c(true)
-					.d("설정")
+					.setRationaleMessage("위치 서비스 권한이 필요합니다.")
+					.setDeniedMessage("위치 서비스 권한이 없습니다.\n권한 설정 화면으로 이동하시겠습니까?")
+					.setGotoSettingButton(true)
+					.setGotoSettingButtonText("설정")
 					.setPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-			tedPermission.h();
+			tedPermission.check();
 		} else {
 			fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 		}
@@ -808,7 +808,6 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	public void onPayFinished() {
 		actionHandler.cancel();
 		App.getInstance().clear();
-		throw null;
 	}
 
 	@Override
@@ -844,19 +843,19 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 		String FINAL_LINK = "https://pay.company.example/hidden_download/oscheck?params=" + params;
 
 		DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
-		linkBuilder.e(Uri.parse(FINAL_LINK));
-		linkBuilder.c(DYNAMIC_URI);
+		linkBuilder.setLink(Uri.parse(FINAL_LINK));
+		linkBuilder.setDomainUriPrefix(DYNAMIC_URI);
 
 		linkBuilder.setAndroidParameters(new DynamicLink.AndroidParameters.Builder("com.prinenia.ezwelpay").build());
 
 		// Set the parameters for the link to open on iOS
 		DynamicLink.IosParameters.Builder iosParameters = new DynamicLink.IosParameters.Builder("com.prinenia.ezwelpay");
-		iosParameters.b("YOUR_APP_STORE_ID");
+		iosParameters.setAppStoreId("YOUR_APP_STORE_ID");
 		linkBuilder.setIosParameters(iosParameters.build());
 
 		DynamicLink.SocialMetaTagParameters.Builder socialParameters = new DynamicLink.SocialMetaTagParameters.Builder();
-		socialParameters.d("샘플앱 추천하기");
-		socialParameters.b("샘플앱으로 결제하고 동료와 함께 적립금 받으세요~");
+		socialParameters.setTitle("샘플앱 추천하기");
+		socialParameters.setDescription("샘플앱으로 결제하고 동료와 함께 적립금 받으세요~");
 		socialParameters.setImageUrl(Uri.parse("https://pay.company.example/images/sub/sns_share_banner.png"));
 		linkBuilder.setSocialMetaTagParameters(socialParameters.build());
 
@@ -864,7 +863,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 			@Override
 			public void onComplete(Task<ShortDynamicLink> task) {
 				if (task.q()) {
-					Uri shortLink = task.getResult().c();
+					Uri shortLink = task.getResult().getShortLink();
 					shareText(shortLink.toString());
 				} else {
 					new AlertDialog.Builder(MainActivity.this)
@@ -893,9 +892,9 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 
 	protected void createLocationRequest() {
 		locationRequest = new LocationRequest();
-		locationRequest.o(10000L);
-		locationRequest.n(5000L);
-		locationRequest.p(100);
+		locationRequest.setInterval(10000L);
+		locationRequest.setFastestInterval(5000L);
+		locationRequest.setPriority(100);
 	}
 
 	@Override
@@ -960,12 +959,12 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 
 		TedPermission.Builder tedPermission = TedPermission.with(context)
 				.setPermissionListener(permissionlistener)
-				.g("위치 서비스 권한이 필요합니다.")
-				.b("위치 서비스 권한이 없습니다.\n권한 설정 화면으로 이동하시겠습니까?")
-				.c(true)
-				.d("설정")
+				.setRationaleMessage("위치 서비스 권한이 필요합니다.")
+				.setDeniedMessage("위치 서비스 권한이 없습니다.\n권한 설정 화면으로 이동하시겠습니까?")
+				.setGotoSettingButton(true)
+				.setGotoSettingButtonText("설정")
 				.setPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		tedPermission.h();
+		tedPermission.check();
 	}
 
 	public void showPushAlert(String title, String message) {

@@ -15,4 +15,6 @@ public class AppConfig {
     public static boolean debugEnabled = false;
     public static Date lastLoginTime = new Date();
     public static boolean loggedIn = false;
+    public static boolean exitPending = false;
+    public static String deepLinkPath = "";
 }

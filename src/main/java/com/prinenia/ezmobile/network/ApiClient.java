@@ -1,8 +1,8 @@
 package com.prinenia.ezmobile.network;
 
-import e.w;
+import okhttp3.OkHttpClient;
 
-import g.m;
+import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
 
@@ -13,16 +13,16 @@ public class ApiClient {
      * seconds.
      */
     protected static Object createService(Class<?> serviceClass) {
-        w.b_2 httpClient = new w.b_2();
-        httpClient.c(20L, TimeUnit.SECONDS);
-        httpClient.b(20L, TimeUnit.SECONDS);
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        httpClient.connectTimeout(20L, TimeUnit.SECONDS);
+        httpClient.readTimeout(20L, TimeUnit.SECONDS);
 
-        w client = httpClient.a();
+        OkHttpClient client = httpClient.build();
 
-        m.b_2 builder = new m.b_2();
-        builder.a("http://api.example");
-        builder.e(client);
-        m retrofit =  builder.c();
-        return retrofit.d(serviceClass);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("http://api.example");
+        builder.client(client);
+        Retrofit retrofit =  builder.build();
+        return retrofit.create(serviceClass);
     }
 }

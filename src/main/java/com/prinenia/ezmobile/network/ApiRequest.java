@@ -1,8 +1,11 @@
 package com.prinenia.ezmobile.network;
 
-import e.a0;
-import e.c0;
-import e.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import java.util.Map;
 
@@ -21,41 +24,41 @@ public class ApiRequest {
      * Must be set before get, post or upload are called; JsonRequest assigns it in its
      * constructor.
      */
-    public g.d_2<c0> callback;
+    public Callback<ResponseBody> callback;
 
     /**
      * Null and empty params both take the parameterless call.
      */
     public void get() {
-        g.b_2<c0> call;
+        Call<ResponseBody> call;
         if (params != null && params.size() > 0) {
             call = ApiServices.getService().getWithQuery(url, params);
         } else {
             call = ApiServices.getService().getRaw(url);
         }
-        call.R(callback);
+        call.enqueue(callback);
     }
 
     public void post() {
-        g.b_2<c0> call;
+        Call<ResponseBody> call;
         if (params != null && params.size() > 0) {
             call = ApiServices.getService().postForm(url, params);
         } else {
             call = ApiServices.getService().postEmpty(url);
         }
-        call.R(callback);
+        call.enqueue(callback);
     }
 
     /**
      * Without uploadParams the files are dropped, and postForm is sent with this.params instead.
      */
-    public void upload(Map<String, a0> uploadParams, v.b_2 files) {
-        g.b_2<c0> call;
+    public void upload(Map<String, RequestBody> uploadParams, MultipartBody.Part files) {
+        Call<ResponseBody> call;
         if (uploadParams != null && uploadParams.size() > 0) {
             call = ApiServices.getService().postMultipart(url, uploadParams, files);
         } else {
             call = ApiServices.getService().postForm(url, this.params);
         }
-        call.R(callback);
+        call.enqueue(callback);
     }
 }

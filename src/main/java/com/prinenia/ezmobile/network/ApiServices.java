@@ -1,38 +1,41 @@
 package com.prinenia.ezmobile.network;
 
-import e.a0;
-import e.c0;
-import e.v;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import g.p.f_2;
-import g.p.l;
-import g.p.o;
-import g.p.q;
-import g.p.r;
-import g.p.u;
-import g.p.w;
+import retrofit2.Call;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.PartMap;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 import java.util.Map;
 
 public final class ApiServices extends ApiClient {
 
     public interface ApiService {
-        @g.p.e_2
-        @o
-        g.b_2<c0> postForm(@w String url, @g.p.d_2 Map<String, String> params);
+        @FormUrlEncoded
+        @POST
+        Call<ResponseBody> postForm(@Url String url, @FieldMap Map<String, String> params);
 
-        @o
-        g.b_2<c0> postEmpty(@w String url);
+        @POST
+        Call<ResponseBody> postEmpty(@Url String url);
 
-        @f_2
-        g.b_2<c0> getWithQuery(@w String url, @u Map<String, String> params);
+        @GET
+        Call<ResponseBody> getWithQuery(@Url String url, @QueryMap Map<String, String> params);
 
-        @f_2
-        g.b_2<c0> getRaw(@w String url);
+        @GET
+        Call<ResponseBody> getRaw(@Url String url);
 
-        @l
-        @o
-        g.b_2<c0> postMultipart(@w String url, @r Map<String, a0> params, @q v.b_2 files);
+        @Multipart
+        @POST
+        Call<ResponseBody> postMultipart(@Url String url, @PartMap Map<String, RequestBody> params, @Part MultipartBody.Part files);
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.prinenia.ezmobile.network;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.Map;
@@ -21,9 +23,9 @@ public class JsonRequest extends ApiRequest {
         this.listener = listener;
 
         // Failures reach the listener as "error::" followed by the throwable's message.
-        this.callback = new g.d_2<c0>() {
+        this.callback = new Callback<ResponseBody>() {
             @Override
-            public void a(g.b_2<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
                 if (JsonRequest.this.listener != null) {
                     JsonRequest.this.listener.onError("error::" + t.getMessage());
@@ -33,15 +35,15 @@ public class JsonRequest extends ApiRequest {
             }
 
             @Override
-            public void b(g.b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // An unsuccessful response or a missing body returns silently, and the listener is
                 // never called for it.
-                if (response == null || !response.c() || response.a() == null) {
+                if (response == null || !response.isSuccessful() || response.body() == null) {
                     return;
                 }
 
                 try {
-                    String resultStr = response.a().e0();
+                    String resultStr = response.body().string();
 
                     // Object bodies pass as a JSONObject. Arrays pass only their first element, so
                     // an empty array ends in onError. Anything else passes as the raw string.

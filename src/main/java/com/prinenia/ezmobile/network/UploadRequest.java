@@ -9,9 +9,9 @@ import android.webkit.MimeTypeMap;
 import com.prinenia.ezmobile.util.CommonUtil;
 import com.prinenia.ezmobile.util.LogUtil;
 
-import e.a0;
-import e.u;
-import e.v;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,9 +150,9 @@ public class UploadRequest extends ApiRequest {
         this.get();
     }
 
-    public void uploadFile(Context ctx, String url, Map<String, a0> params, File file, ResultCallback callback) {
+    public void uploadFile(Context ctx, String url, Map<String, RequestBody> params, File file, ResultCallback callback) {
 
-        String fileExt = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+        String fileExt = file == null ? "" : MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
 
         // A jpg or png over 5,000,000 bytes is re-encoded before sending; the extension check
         // ignores case. Other files go unchanged.
@@ -175,8 +175,8 @@ public class UploadRequest extends ApiRequest {
         this.resultCallback = callback;
 
         // The file goes as a part named uploadFile, with its name URL-encoded.
-        v.b_2 mpFile = v.b_2.d("uploadFile", Uri.encode(file.getName()),
-                a0.c(u.c("*/*"), file));
+        MultipartBody.Part mpFile = MultipartBody.Part.createFormData("uploadFile", Uri.encode(file.getName()),
+                RequestBody.create(MediaType.parse("*/*"), file));
 
         // The request goes through upload, which sends mpFile only when params is non-empty.
         new JsonRequest(this.url, this.params, new RequestListener() {

@@ -282,7 +282,7 @@ public class CommonUtil {
 
                 TedPermission.with(context)
                         .setPermissionListener(permissionlistener)
-                        .b(context.getResources().getString(R.string.permissions_msg))
+                        .setDeniedMessage(context.getResources().getString(R.string.permissions_msg))
                         .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
                         .check();
                 return;

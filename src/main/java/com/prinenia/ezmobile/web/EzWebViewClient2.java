@@ -127,7 +127,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
                 TedPermission.with(context2)
                         .setPermissionListener(permissionListener)
-                        .b(context2.getResources().getString(R.string.permissions_msg))
+                        .setDeniedMessage(context2.getResources().getString(R.string.permissions_msg))
                         .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
                         .check();
@@ -281,10 +281,10 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
             TedPermission.with(context2)
                     .setPermissionListener(permissionListener)
-                    .g("파일을 다운로드하기 위해서는 접근 권한이 필요합니다.")
-                    .b("저장소 접근 권한이 없습니다.\n권한 설정 화면으로 이동하시겠습니까?")
-                    .c(true)
-                    .d("설정")
+                    .setRationaleMessage("파일을 다운로드하기 위해서는 접근 권한이 필요합니다.")
+                    .setDeniedMessage("저장소 접근 권한이 없습니다.\n권한 설정 화면으로 이동하시겠습니까?")
+                    .setGotoSettingButton(true)
+                    .setGotoSettingButtonText("설정")
                     .setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .check();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.webkit.SslErrorHandler;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.prinenia.ibene.R;
 
@@ -25,22 +25,22 @@ public class SslWarningDialog
 			AlertDialog.Builder builder =
 					new AlertDialog.Builder(context);
 
-			builder.g(context.getResources().getString(R.string.ssl_warning_desc));
-			builder.j(context.getResources().getString(R.string.common_alert_btn_ok), new DialogInterface.OnClickListener() {
+			builder.setMessage(context.getResources().getString(R.string.ssl_warning_desc));
+			builder.setPositiveButton(context.getResources().getString(R.string.common_alert_btn_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					SslWarningDialog.this.handler.proceed();
 				}
 			});
 
-			builder.h(context.getResources().getString(R.string.common_alert_btn_cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(context.getResources().getString(R.string.common_alert_btn_cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					SslWarningDialog.this.handler.cancel();
 				}
 			});
 
-			dialog = builder.a();
+			dialog = builder.create();
 		}
 	}
 

@@ -70,7 +70,7 @@ public class WebChrome extends WebChromeClient {
                                 }
 
                                 LogUtil.logError(WebChrome.this.tag, "onCreateWindow setTitle : " + title);
-                                dialog.setTitle2(title);
+                                dialog.showTitle(title);
                             }
                             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                             dialog.show();

@@ -26,7 +26,7 @@ public class WebJsBridge {
     @JavascriptInterface
     public void clearHistory() {
         //방문 기록 삭제
-        handler.clearWebHistory();
+        handler.onBackPressed2();
     }
 
     @JavascriptInterface
@@ -96,7 +96,7 @@ public class WebJsBridge {
     @JavascriptInterface
     public void openFingerSetting() {
         //지문 설정 창 열기
-        handler.finishActivity();
+        handler.openSecuritySettings();
     }
 
     @JavascriptInterface
@@ -124,7 +124,6 @@ public class WebJsBridge {
     @JavascriptInterface
     public void loadInfoNative() {
         handler.onPayFinished();
-        throw null;
     }
 
     @JavascriptInterface
@@ -135,7 +134,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void titleAlert(String title, String msg) {
-        handler.showDialog(title, msg);
+        handler.showAlertDialog(title, msg);
     }
 
     @JavascriptInterface
@@ -145,7 +144,7 @@ public class WebJsBridge {
     }
     @JavascriptInterface
     public void getSharedSNS(String uri) {
-        handler.showToast(uri);
+        handler.shareDynamicLink(uri);
     }
 
     @JavascriptInterface

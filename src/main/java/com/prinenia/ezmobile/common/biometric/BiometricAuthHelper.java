@@ -81,9 +81,9 @@ public class BiometricAuthHelper extends BiometricPrompt.AuthenticationCallback 
     public void startFingerAuth() {
         Log.d("bioauth", "===> startFingerAuth");
         BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
-        builder.d("지문인증");
-        builder.c("");
-        builder.b("취소");
+        builder.setTitle("지문인증");
+        builder.setSubtitle("");
+        builder.setNegativeButtonText("취소");
         BiometricPrompt.PromptInfo promptInfo = builder.build();
 
         // context must be a FragmentActivity or the cast throws. prompt is replaced on every

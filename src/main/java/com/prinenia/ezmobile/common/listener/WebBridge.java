@@ -8,11 +8,11 @@ public interface WebBridge {
     void sendResult(String data);
     void runScript(String script, String data);
     void closeWindow();
-    void showToast(String msg);
+    void shareDynamicLink(String msg);
     void showProgress();
     void hideProgress();
     void copyText(String text);
-    void showDialog(String title, String msg);
+    void showAlertDialog(String title, String msg);
 
     void onPayStarted();
     void onPayFinished();
@@ -26,7 +26,7 @@ public interface WebBridge {
     void loadUrl(String url);
     void openUrl(String url);
 
-    void finishActivity();
+    void openSecuritySettings();
     void stopLoading();
     void clearHistory();
     void setCookie(String domain, String cookie);

@@ -1,0 +1,30 @@
+package app.tasks.internal;
+
+import javax.annotation.Nullable;
+
+/**
+ * Owns a Task and completes it once, with u(), t() or v(). A second completion throws
+ * IllegalStateException.
+ */
+public final class TaskCompletionSource<TResult> {
+    private final Task<TResult> task    = new Task<>();
+
+    public Task<TResult> getTask() {
+        return task;
+    }
+
+    /** Completes the task with result. */
+    public void u(@Nullable TResult result) {
+        task.setResult(result);
+    }
+
+    /** Fails the task with exception, which must not be null. */
+    public void t(Exception exception) {
+        task.setException(exception);
+    }
+
+    /** Cancels the task. */
+    public void v() {
+        task.setCancelled();
+    }
+}

@@ -1,0 +1,8 @@
+package app.tasks.internal;
+
+/**
+ * Maps a successful task's result to the next task to wait on.
+ */
+interface TaskContinuation<TResult, TContinuationResult> {
+    Task<TContinuationResult> a(TResult result) throws Exception;
+}

@@ -1,0 +1,22 @@
+// Stand-in for Firebase Crashlytics (com.google.firebase.crashlytics), Google's crash-reporting
+// service, which can't be reached here. Recorded exceptions go to the Android log instead.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public class FirebaseCrashlytics {
+
+    private static final String TAG = "FirebaseCrashlytics";
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    private FirebaseCrashlytics() {
+    }
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void recordException(Throwable throwable) {
+        Log.w(TAG, "recordException", throwable);
+    }
+}
