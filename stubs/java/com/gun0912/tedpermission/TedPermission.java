@@ -89,7 +89,7 @@ public class TedPermission {
             AlertDialog.Builder builder = new AlertDialog.Builder(context)
                     .setMessage(deniedMessage)
                     .setCancelable(false)
-                    .setNegativeButton("Close", null);
+                    .setNegativeButton("닫기", null);
             if (hasSettingButton) {
                 builder.setPositiveButton(settingButtonText, (dialog, which) -> {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

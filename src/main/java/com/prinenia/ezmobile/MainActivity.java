@@ -540,6 +540,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 									== PackageManager.PERMISSION_GRANTED) {
 
 						fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+						locationUpdating = true;
 					} else {
 						Log.d("sampleapp", "startLocationUpdates Not Permission");
 					}
@@ -561,6 +562,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 			tedPermission.check();
 		} else {
 			fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+			locationUpdating = true;
 		}
 	}
 
@@ -743,7 +745,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 		Intent intent = new Intent();
 		intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.setData(Uri.parse("package:com.prinenia.ezwelpay"));
+		intent.setData(Uri.parse("package:" + getPackageName()));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		try {
@@ -818,7 +820,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 		String jsResult;
 		if (shared.equals("-1")) {
 			try {
-				jsObject.put(key, null);
+				jsObject.put(key, JSONObject.NULL);
 				jsResult = "javascript:nativeCall_getSharedTouch(" + jsObject.toString() + ")";
 			} catch (JSONException e) {
 				jsResult = "javascript:nativeCall_getSharedTouch(" + "exception: " + e.getMessage() + ")";
@@ -1000,7 +1002,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 		String jsResult;
 		if (shared.equals("-1")) {
 			try {
-				jsObject.put(key, null);
+				jsObject.put(key, JSONObject.NULL);
 				jsResult = "javascript:nativeCall_getSharedPush(" + jsObject.toString() + ")";
 			} catch (JSONException e) {
 				jsResult = "javascript:nativeCall_getSharedPush(" + "exception: " + e.getMessage() + ")";

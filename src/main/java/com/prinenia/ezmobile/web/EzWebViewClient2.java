@@ -131,6 +131,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
                         .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
                         .check();
+                return;
             }
         }
 
@@ -146,11 +147,11 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
                 if (StorageUtil.isExternalStorageMounted()
                         && StorageUtil.getExternalStorageAvailableBytes() > (imageData.length() + 20971520)) {
-                    uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     dir = AppConfig.storagePath + "/" + context2.getApplicationInfo().packageName;
                     LogUtil.logError(className, "MemoryUtil.getAvailableExternalMemorySize() : " + StorageUtil.getExternalStorageAvailableBytes());
                 } else if (StorageUtil.getDataStorageAvailableBytes() > (imageData.length() + 20971520)) {
-                    uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+                    uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
                     dir = CommonUtil.getAppDataPath(context2);
                     LogUtil.logError(className, "MemoryUtil.getAvailableInternalMemorySize() : " + StorageUtil.getDataStorageAvailableBytes());
                 }
@@ -180,7 +181,8 @@ public class EzWebViewClient2 extends EzWebViewClient {
                     values.put(MediaStore.Audio.Media.DATE_TAKEN, System.currentTimeMillis());
                     values.put(MediaStore.Audio.Media.MIME_TYPE, "image/png");
                     values.put(MediaStore.Audio.Media.ORIENTATION, 0);
-                    values.put(MediaStore.Audio.Media.DATA, result.getAbsolutePath());
+                    // From Q on, the media store refuses a written _data path.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) values.put(MediaStore.Audio.Media.DATA, result.getAbsolutePath());
                     values.put(MediaStore.Audio.Media.SIZE, result.length());
 
                     context2.getContentResolver().insert(uri, values);

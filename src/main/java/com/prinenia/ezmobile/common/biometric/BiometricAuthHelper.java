@@ -33,13 +33,12 @@ public class BiometricAuthHelper extends BiometricPrompt.AuthenticationCallback 
     public void onAuthenticationError(int errorCode, CharSequence errString) {
         super.onAuthenticationError(errorCode, errString);
 
-        // An error is reported only while alertDialog is showing; it goes as 901 with a fixed
-        // count of 5 and resets the count.
+        // An error goes as 901 with a fixed count of 5 and resets the count.
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
-            failedAttempts = 0;
-            listener.onStatusChanged(901, 5);
         }
+        failedAttempts = 0;
+        listener.onStatusChanged(901, 5);
     }
 
     //지문인식 실패
