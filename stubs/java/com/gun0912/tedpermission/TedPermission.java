@@ -1,15 +1,11 @@
 // Stand-in for com.gun0912.tedpermission.TedPermission (TedPermission), only the members the app
-// calls. It cannot ask for permissions without the activity's cooperation, so check() reports the
-// ones already granted, or shows the denied message and reports the missing ones as denied.
+// calls. check() reports permissions already granted at once; otherwise it starts
+// TedPermissionActivity, which asks for the missing ones and reports the answer.
 package com.gun0912.tedpermission;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +20,7 @@ public class TedPermission {
 
         private final Context context;
         private PermissionListener listener;
+        private CharSequence rationaleMessage;
         private CharSequence deniedMessage;
         private boolean hasSettingButton;
         private CharSequence settingButtonText = "Setting";
@@ -38,8 +35,8 @@ public class TedPermission {
             return this;
         }
 
-        // The library shows this before asking; the stand-in never asks, so it is not shown.
         public Builder setRationaleMessage(CharSequence rationaleMessage) {
+            this.rationaleMessage = rationaleMessage;
             return this;
         }
 
@@ -64,40 +61,26 @@ public class TedPermission {
         }
 
         public void check() {
-            List<String> denied = new ArrayList<>();
+            List<String> missing = new ArrayList<>();
             for (String permission : permissions) {
                 if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                    denied.add(permission);
+                    missing.add(permission);
                 }
             }
-            if (denied.isEmpty()) {
+            if (missing.isEmpty()) {
                 if (listener != null) {
                     listener.onPermissionGranted();
                 }
                 return;
             }
-            if (deniedMessage != null && context instanceof Activity
-                    && !((Activity) context).isFinishing()) {
-                showDeniedDialog();
-            }
-            if (listener != null) {
-                listener.onPermissionDenied(denied);
-            }
-        }
-
-        private void showDeniedDialog() {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                    .setMessage(deniedMessage)
-                    .setCancelable(false)
-                    .setNegativeButton("닫기", null);
-            if (hasSettingButton) {
-                builder.setPositiveButton(settingButtonText, (dialog, which) -> {
-                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.parse("package:" + context.getPackageName()));
-                    context.startActivity(intent);
-                });
-            }
-            builder.show();
+            // The listener can't travel in an Intent: the activity takes it from here.
+            TedPermissionActivity.listener = listener;
+            context.startActivity(new Intent(context, TedPermissionActivity.class)
+                    .putExtra(TedPermissionActivity.EXTRA_PERMISSIONS, missing.toArray(new String[0]))
+                    .putExtra(TedPermissionActivity.EXTRA_RATIONALE, rationaleMessage)
+                    .putExtra(TedPermissionActivity.EXTRA_DENIED, deniedMessage)
+                    .putExtra(TedPermissionActivity.EXTRA_SETTING_BUTTON, hasSettingButton)
+                    .putExtra(TedPermissionActivity.EXTRA_SETTING_BUTTON_TEXT, settingButtonText));
         }
     }
 }

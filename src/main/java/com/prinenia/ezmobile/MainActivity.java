@@ -1104,6 +1104,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 				if (resultCode == RESULT_OK) {
 					if (data == null) data = new Intent();
 					if (data.getData() == null) data.setData(pendingCameraUri);
+					else cameraImageFile = null;
 					resultUri = data.getData();
 
 					try {

@@ -2,6 +2,8 @@ package com.prinenia.ezmobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.prinenia.ezmobile.config.AppConfig;
@@ -15,13 +17,19 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.gun0912.tedpermission.TedPermissionActivity;
+
 import okhttp3.mockwebserver.MockWebServer;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helpers: a fresh process's static state, waiting on network answers, local servers. */
 public final class TestSupport {
@@ -49,6 +57,29 @@ public final class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /**
+     * The permission activity that `from` started: past its rationale, the system's answer given
+     * to all it asked for. Returns what it asked for.
+     */
+    public static String[] answerPermissions(Activity from, boolean grant) {
+        TedPermissionActivity ask = Robolectric.buildActivity(TedPermissionActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (shadowOf(ask).getLastRequestedPermission() == null) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        if (grant) {
+            shadowOf(ask.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+        return request.requestedPermissions;
     }
 
     /** Runs the main looper until the condition holds, waiting up to 15 s for other threads. */

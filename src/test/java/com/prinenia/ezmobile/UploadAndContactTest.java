@@ -9,6 +9,7 @@ import android.content.*;
 import android.database.*;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.webkit.WebViewFactory;
 
@@ -18,6 +19,7 @@ import com.prinenia.ezmobile.web.PreferenceStore;
 import com.prinenia.ibene.R;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.*;
 import java.nio.file.Files;
 
@@ -66,10 +68,31 @@ public class UploadAndContactTest {
         assertEquals("파일을 읽는데 실패햐였습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         Process backend = TestSupport.backend(releases, uploads);
+        String photo = null;
         try {
             pick(receipt, "tok");
             assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing());
             TestSupport.idleUntil(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:cbUp("));
+            // The 카메라 choice: the camera writes the photo through the provider's Uri; a gallery
+            // file picked in the same chooser wins over the camera file.
+            File picked = new File(main.getCacheDir(), "picked.txt");
+            Files.write(picked.toPath(), "P1".getBytes());
+            for (boolean gallery : new boolean[] {false, true}) {
+                webView.loadUrl("about:blank");
+                CommonUtil.openImagePicker(main, false, false);
+                main.setPendingUpload("S1", "R1", "cbUp", "tok");
+                Intent chooser = shadowOf(main).getNextStartedActivity();
+                Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+                if (!gallery) {
+                    photo = MainActivity.cameraImageFile.getName();
+                }
+                try (OutputStream out = main.getContentResolver().openOutputStream(
+                        camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                    out.write("photo".getBytes());
+                }
+                shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, gallery ? new Intent().setData(Uri.fromFile(picked)) : null);
+                TestSupport.idleUntil(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:cbUp("));
+            }
         } finally {
             backend.destroy();
             backend.waitFor();
@@ -78,6 +101,8 @@ public class UploadAndContactTest {
         assertEquals("파일이 등록되었습니다.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("R1", new String(Files.readAllBytes(new File(uploads, "receipt.txt").toPath())));
+        assertEquals("P1", new String(Files.readAllBytes(new File(uploads, "picked.txt").toPath())));
+        assertEquals("photo", new String(Files.readAllBytes(new File(uploads, photo).toPath())));
 
         // A plain file input with no pending upload gets the picked Uri back. Robolectric has no
         // WebView provider to parse the result: one parsing it as the platform's does.

@@ -804,7 +804,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
                     getMainActivity().clearSessionAndSync();
 
-                    view.loadUrl(CommonUtil.getLoginUrl() + "?clear=true");
+                    view.loadUrl(CommonUtil.getLoginUrl() + "&clear=true");
 
                     return true;
 

@@ -75,8 +75,9 @@ public class EzJsBridgeTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
 	}
 
-	/** The stand-in's denied dialog and the app's toast. */
+	/** The permission request denied: the stand-in's denied dialog and the app's toast. */
 	static String denied(Activity a) {
+		TestSupport.answerPermissions(a, false);
 		assertEquals(a.getString(R.string.permissions_msg), alert());
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -130,6 +131,10 @@ public class EzJsBridgeTest {
 			assertEquals("report", new String(Files.readAllBytes(new File(download, "r.txt").toPath())));
 			Intent view = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals("text/plain", view.getType());
+			assertEquals("text/plain", main.getContentResolver().getType(view.getData()));
+			try (java.io.InputStream in = main.getContentResolver().openInputStream(view.getData())) {
+				assertEquals("report", new String(in.readAllBytes()));
+			}
 			// A failed download, then a name escaping Download.
 			for (String name : new String[] {"gone.txt", "../x.txt"}) {
 				AlertDialog before = dialog();

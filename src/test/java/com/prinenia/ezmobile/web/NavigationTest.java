@@ -80,7 +80,8 @@ public class NavigationTest {
 		toapp("{command:'1003',clientCd:'acme'}");
 		assertEquals("http://m.acme.benefit-mall.example/mw/cuser/login/loginForm.ez?url=UK", last());
 		assertTrue(toapp("{command:'1002'}"));
-		assertEquals(CommonUtil.getLoginUrl() + "?clear=true", last());
+		assertEquals(CommonUtil.getLoginUrl() + "&clear=true", last());
+		assertTrue(last().endsWith("?clientCd=ibene&clear=true"));
 		assertEquals("ibene", PreferenceStore.getInstance(main).getClientCode());
 		assertTrue(shadowOf(web).wasClearHistoryCalled());
 		toapp("{command:'1012'}");

@@ -90,11 +90,15 @@ public class WebJsBridgeTest {
     @Test
     public void job15_18_permissionDialogAndState() {
         js.setPermissionDialog();
+        sent();
+        assertArrayEquals(new String[] {ACCESS_FINE_LOCATION}, TestSupport.answerPermissions(main, false));
+        assertEquals("위치 서비스 권한이 없습니다.\n권한 설정 화면으로 이동하시겠습니까?", shadowOf(dialog()).getMessage());
         assertEquals("setLocationPermission('N')", sent());
         js.getLocationPermission();
         assertEquals("getLocationPermission('N')", sent());
-        grant();
         js.setPermissionDialog();
+        sent();
+        TestSupport.answerPermissions(main, true);
         assertEquals("setLocationPermission('Y')", sent());
         assertEquals(1, shadowOf(main.getSystemService(LocationManager.class))
                 .getLocationRequests(LocationManager.GPS_PROVIDER).size());
