@@ -28,6 +28,7 @@ import com.gun0912.tedpermission.TedPermissionActivity;
 
 import okhttp3.mockwebserver.MockWebServer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,6 +52,13 @@ public final class TestSupport {
         MainActivity.pendingCameraUri = null;
         // Retrofit hands callbacks to the main thread only on "Dalvik".
         System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    /** A fresh process with the ibene client code, and MainActivity started in it. */
+    public static MainActivity startMain() throws Exception {
+        freshProcess();
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setClientCode("ibene");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

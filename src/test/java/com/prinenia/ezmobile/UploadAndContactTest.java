@@ -15,7 +15,6 @@ import android.webkit.WebViewFactory;
 
 import com.prinenia.ezmobile.util.CommonUtil;
 import com.prinenia.ezmobile.web.LoadingDialog;
-import com.prinenia.ezmobile.web.PreferenceStore;
 import com.prinenia.ibene.R;
 
 import java.io.File;
@@ -37,9 +36,7 @@ public class UploadAndContactTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshProcess();
-        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setClientCode("ibene");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestSupport.startMain();
         webView = main.findViewById(R.id.webViewTest);
     }
 

@@ -36,15 +36,9 @@ public class EzJsBridgeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		main = start();
+		main = TestSupport.startMain();
 		web = main.findViewById(R.id.webViewTest);
 		js = (EzWebViewClient2.JsBridge) shadowOf(web).getJavascriptInterface("ezmobile");
-	}
-
-	static MainActivity start() throws Exception {
-		TestSupport.freshProcess();
-		PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setClientCode("ibene");
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	static void idle() {

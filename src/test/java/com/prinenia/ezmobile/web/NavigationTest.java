@@ -16,6 +16,7 @@ import android.webkit.*;
 import android.widget.TextView;
 
 import com.prinenia.ezmobile.MainActivity;
+import com.prinenia.ezmobile.TestSupport;
 import com.prinenia.ezmobile.config.AppConfig;
 import com.prinenia.ezmobile.popup.PopupDialog;
 import com.prinenia.ezmobile.util.CommonUtil;
@@ -39,7 +40,7 @@ public class NavigationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		main = start();
+		main = TestSupport.startMain();
 		web = main.findViewById(R.id.webViewTest);
 		client = shadowOf(web).getWebViewClient();
 	}

@@ -29,9 +29,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLog;
@@ -46,9 +44,7 @@ public class WebJsBridgeMoreTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshProcess();
-        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setClientCode("ibene");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestSupport.startMain();
         web = main.findViewById(R.id.webViewTest);
         js = (WebJsBridge) shadowOf(web).getJavascriptInterface("Android");
     }

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import com.prinenia.ezmobile.MainActivity;
 import com.prinenia.ezmobile.TestSupport;
-import com.prinenia.ezmobile.web.PreferenceStore;
 import com.prinenia.ibene.R;
 import java.time.Duration;
 import org.junit.*;
@@ -29,9 +28,7 @@ public class WebJsBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshProcess();
-        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setClientCode("ibene");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestSupport.startMain();
         web = main.findViewById(R.id.webViewTest);
         js = (WebJsBridge) shadowOf(web).getJavascriptInterface("Android");
     }
