@@ -106,6 +106,11 @@ public final class Task<TResult> {
         return add(activity, new CompleteListener<TResult>(mainThread(), listener));
     }
 
+    /** Calls listener on the main thread. */
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        return add(new CompleteListener<TResult>(mainThread(), listener));
+    }
+
     void setResult(@Nullable TResult result) {
         synchronized (lock) {
             markComplete();

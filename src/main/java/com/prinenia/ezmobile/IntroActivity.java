@@ -21,8 +21,10 @@ import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.tasks.internal.OnCompleteListener;
 import app.tasks.internal.OnFailureListener;
 import app.tasks.internal.OnSuccessListener;
+import app.tasks.internal.Task;
 
 import com.prinenia.ezmobile.config.AppConfig;
 import com.prinenia.ezmobile.network.UploadRequest;
@@ -123,6 +125,14 @@ public class IntroActivity extends BaseActivity {
                                 public void onFailure(Exception e) {
                                     LogUtil.logDebug(tag, "getDynamicLink:onFailure : "+e);
                                 }
+                            })
+                            // MainActivity starts once the lookup has answered, so DEEP_LINK goes with it.
+                            .addOnCompleteListener(new OnCompleteListener<PendingDynamicLinkData>() {
+                                @Override
+                                public void onComplete(Task<PendingDynamicLinkData> task) {
+                                    startActivity(intent);
+                                    finish();
+                                }
                             });
 
                     // R_URL from the launching intent is forwarded only when it is non-empty.
@@ -130,9 +140,6 @@ public class IntroActivity extends BaseActivity {
                         intent.putExtra("R_URL", deepLinkUrl);
 
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-                    startActivity(intent);
-                    finish();
 
                 } else if (msg.what == 1) {
                     // Each 1 is one tick. retryOrProceed either proceeds or schedules the next
@@ -250,7 +257,7 @@ public class IntroActivity extends BaseActivity {
         /// 루팅 산사람
         ////////////////////////////////////
 
-        if(CommonUtil.isTabletDevice(this)) {
+        if(CommonUtil.isRootedDevice(this)) {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
             alert.setMessage(getResources().getString(R.string.rooting_message))
                     .setCancelable(false)
@@ -269,11 +276,12 @@ public class IntroActivity extends BaseActivity {
             // first drops any pending -1.
             handler.sendEmptyMessageDelayed(-1, 0);
 
-            // checkAppVersion sets the flag before its request returns. So this leaves after one
-            // second unless a forced update has cleared the flag by then.
+            // The version answer sets the flag unless it asks for a forced update. This leaves after
+            // one second when that answer has come by then; a later answer leaves by itself.
             new Handler().postDelayed(new Runnable() { // 1 초 후에 실행
                 @Override
                 public void run() {
+                    splashImageChecked = true;
                     if(appVersionChecked) {
                         handler.sendEmptyMessageDelayed(0, 0);
                     }
@@ -292,19 +300,19 @@ public class IntroActivity extends BaseActivity {
     }
 
     public void checkAppVersion(){
-        // Set before the request is sent. Only a forced-update response clears it.
-        appVersionChecked   = true;
         UploadRequest requestApi = new UploadRequest();
         requestApi.checkAppVersion(this, new UploadRequest.ResultCallback() {
             @Override
             public void onResult(boolean isSuccess, Object result) {
+                // Set by any answer. Only a forced-update response clears it.
+                appVersionChecked   = true;
                 if(isSuccess){
                     try {
                         //앱버전조회 통신 결과
                         LogUtil.logDebug(tag, "appversion : " + result.toString());
 
                         // Only code "0000" is acted on. Any other code is logged with its msg, and
-                        // the timer in onCreate still proceeds.
+                        // the launch still proceeds.
                         appInfo = new JSONObject(result.toString());
                         //STEP1 : Result Message
                         String rtnMsg = CommonUtil.getJsonString(appInfo, "msg", "") ;
@@ -322,7 +330,7 @@ public class IntroActivity extends BaseActivity {
                                     AppConfig.urlPrefix = "" ;
                                 }
                                 if("Y".equals(sslYn)){
-                                    AppConfig.loggedIn  = true ;
+                                    AppConfig.sslEnabled  = true ;
                                 }
                                 String newVer           = CommonUtil.getJsonString(body, "verionCd", "") ;
                                 final String downloadUrl= CommonUtil.getJsonString(body, "downloadUrl", "") ;
@@ -331,8 +339,7 @@ public class IntroActivity extends BaseActivity {
                                 isAppUpdated    = CommonUtil.isOlderVersion(AppInfo.getVersionName(context), newVer);
                                 LogUtil.logInfo(tag, "isAppUpdated : " + isAppUpdated);
                                 if (isAppUpdated) {
-                                    // Clearing the flag keeps the one-second timer in onCreate
-                                    // from leaving this screen under the update dialog.
+                                    // Clearing the flag keeps this screen under the update dialog.
                                     appVersionChecked   = false ;
                                     CommonUtil.showCustomConfirm(context,
                                         getString(R.string.common_alert_title_info),
@@ -356,8 +363,8 @@ public class IntroActivity extends BaseActivity {
                                         }, false);
                                 }
                             }catch (Exception e){
-                                // Parse errors are only printed, and the screen proceeds on the
-                                // timer as if the check passed.
+                                // Parse errors are only printed, and the screen proceeds as if the
+                                // check passed.
                                 e.printStackTrace() ;
                             }
                         }else{
@@ -366,6 +373,10 @@ public class IntroActivity extends BaseActivity {
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
+                }
+                // An answer after the one-second timer leaves from here.
+                if(appVersionChecked && splashImageChecked) {
+                    handler.sendEmptyMessageDelayed(0, 0);
                 }
             }
         });

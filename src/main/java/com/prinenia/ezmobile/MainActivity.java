@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -285,7 +286,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
 
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		webView.addJavascriptInterface(new WebJsBridge(this), "Android");
 		webView.addJavascriptInterface(new AnalyticsInterface(this), "AnalyticsWebInterface");
@@ -1088,12 +1089,14 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 						} else {
 							Toast.makeText(this, getString(R.string.address_book_error_no_data), Toast.LENGTH_LONG).show();
 						}
+						cursor.close();
 					} else {
 						Toast.makeText(this, getString(R.string.address_book_error_no_function_name), Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (requestCode == 2001) {
 				if (resultCode == RESULT_OK) {
+					resultUri = data != null ? data.getData() : null;
 					if (fileCallbackUri != null) {
 						Uri pickedUri = (data != null && resultCode == RESULT_OK) ? data.getData() : null;
 						fileCallbackUri.onReceiveValue(pickedUri);

@@ -8,8 +8,10 @@ import com.prinenia.ezmobile.config.AppConfig;
 import com.prinenia.ezmobile.util.CommonUtil;
 import com.prinenia.ezmobile.util.LogUtil;
 import com.prinenia.ezmobile.web.BaseActivity;
+import app.tasks.internal.OnCompleteListener;
 import app.tasks.internal.OnFailureListener;
 import app.tasks.internal.OnSuccessListener;
+import app.tasks.internal.Task;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
@@ -22,6 +24,8 @@ public class SchemeResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         LogUtil.logError(tag, "%%%%% onCreate %%%%%");
 
+        // Set once the dynamic link lookup is left to start MainActivity and finish this screen.
+        boolean waitsForLink = false;
         try {
             Intent intent = getIntent();
             Uri schemeUri = intent.getData();
@@ -30,8 +34,8 @@ public class SchemeResultActivity extends BaseActivity {
                 Set<String> keys = schemeUri.getQueryParameterNames();
 
                 // Firebase Dynamic Links
-                FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
-                        .addOnSuccessListener(SchemeResultActivity.this, new OnSuccessListener<PendingDynamicLinkData>() {
+                Task<PendingDynamicLinkData> dynamicLink = FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
+                dynamicLink.addOnSuccessListener(SchemeResultActivity.this, new OnSuccessListener<PendingDynamicLinkData>() {
                             @Override
                             public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
 
@@ -82,16 +86,24 @@ public class SchemeResultActivity extends BaseActivity {
                     AppConfig.userKey = firebaseDynamicLinks_deepLink;
                 }
 
-                intentMainActivity.putExtra("DEEP_LINK", AppConfig.userKey);
+                // MainActivity starts once the lookup has answered, with the deep link it may set.
+                dynamicLink.addOnCompleteListener(new OnCompleteListener<PendingDynamicLinkData>() {
+                    @Override
+                    public void onComplete(Task<PendingDynamicLinkData> task) {
+                        intentMainActivity.putExtra("DEEP_LINK", AppConfig.userKey);
 
-                startActivity(intentMainActivity);
+                        startActivity(intentMainActivity);
+                        finish();
+                    }
+                });
+                waitsForLink = true;
             }
         }
         catch (Exception e) {
             LogUtil.logErrorWithTrace(tag, "### Intent Error ###", e);
         }
         finally {
-            finish();
+            if (!waitsForLink) finish();
         }
     }
 

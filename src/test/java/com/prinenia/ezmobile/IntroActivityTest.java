@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.prinenia.ezmobile.config.AppConfig;
@@ -60,13 +61,17 @@ public class IntroActivityTest {
         TestSupport.freshProcess();
     }
 
-    /** Launches IntroActivity with R_URL and waits for the version answer. */
+    private static long answers() {
+        return ShadowLog.getLogsForTag("IntroActivity").stream().filter(log -> log.msg.startsWith("appversion")).count();
+    }
+
+    /** Launches IntroActivity with R_URL and a dynamic link, and waits for the version answer. */
     private IntroActivity launch() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class).putExtra("R_URL", "/push");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class).putExtra("R_URL", "/push")
+                .setData(Uri.parse("https://x.example/?link=" + Uri.encode("https://mall.example/mw/goods?no=7")));
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("IntroActivity").stream()
-                .anyMatch(log -> log.msg.startsWith("appversion")));
+        TestSupport.idleUntil(() -> answers() > 0);
         return intro;
     }
 
@@ -78,11 +83,40 @@ public class IntroActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
         assertNull(shadowOf(intro).getNextStartedActivity());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        // The start is read as it is made: the dynamic link is in it by then.
+        for (int i = 0; i < 100 && shadowOf(intro).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("/push", next.getStringExtra("R_URL"));
+        assertEquals("/mw/goods?no=7", next.getStringExtra("DEEP_LINK"));
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void answerAfterTheSecondStillDecides() throws Exception {
+        try {
+            for (String version : new String[] {"2.10.0", "2.4.0"}) {
+                TestSupport.writeRelease(releases, version, "Y", "N");
+                long before = answers();
+                IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertNull(shadowOf(intro).getNextStartedActivity());
+                TestSupport.idleUntil(() -> answers() > before);
+                Intent next = shadowOf(intro).getNextStartedActivity();
+                if (version.equals("2.10.0")) {
+                    assertNull(next);
+                    assertEquals(intro.getString(R.string.intro_msg_new_app), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+                } else {
+                    assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+                }
+            }
+        } finally {
+            TestSupport.writeRelease(releases, "2.4.0", "Y", "N");
+        }
     }
 
     @Test

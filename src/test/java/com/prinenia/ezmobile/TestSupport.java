@@ -42,7 +42,7 @@ public final class TestSupport {
         AppConfig.urlPrefix = "m.";
         AppConfig.sessionToken = "";
         AppConfig.userKey = "";
-        AppConfig.loggedIn = false;
+        AppConfig.sslEnabled = false;
         AppConfig.exitPending = false;
         AppConfig.deepLinkPath = "";
         AppConfig.lastLoginTime = new Date();

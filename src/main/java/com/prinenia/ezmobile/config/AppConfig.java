@@ -14,7 +14,7 @@ public class AppConfig {
     public static String userKey = "";
     public static boolean debugEnabled = false;
     public static Date lastLoginTime = new Date();
-    public static boolean loggedIn = false;
+    public static boolean sslEnabled = false;
     public static boolean exitPending = false;
     public static String deepLinkPath = "";
 }

@@ -7,6 +7,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class ApiRequest {
@@ -50,12 +51,13 @@ public class ApiRequest {
     }
 
     /**
-     * Without uploadParams the files are dropped, and postForm is sent with this.params instead.
+     * Files or uploadParams go as a multipart post. With neither, postForm is sent with this.params
+     * instead.
      */
     public void upload(Map<String, RequestBody> uploadParams, MultipartBody.Part files) {
         Call<ResponseBody> call;
-        if (uploadParams != null && uploadParams.size() > 0) {
-            call = ApiServices.getService().postMultipart(url, uploadParams, files);
+        if (files != null || (uploadParams != null && uploadParams.size() > 0)) {
+            call = ApiServices.getService().postMultipart(url, uploadParams != null ? uploadParams : new HashMap<String, RequestBody>(), files);
         } else {
             call = ApiServices.getService().postForm(url, this.params);
         }

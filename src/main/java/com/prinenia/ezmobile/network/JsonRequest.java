@@ -36,9 +36,10 @@ public class JsonRequest extends ApiRequest {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // An unsuccessful response or a missing body returns silently, and the listener is
-                // never called for it.
+                // An unsuccessful response or a missing body reaches the listener as "error::"
+                // followed by the status code and message.
                 if (response == null || !response.isSuccessful() || response.body() == null) {
+                    JsonRequest.this.listener.onError("error::" + (response == null ? "" : response.code() + " " + response.message()));
                     return;
                 }
 

@@ -35,7 +35,8 @@ public class UploadRequest extends ApiRequest {
 
     /**
      * Downsamples in two passes: the first reads only the image bounds, and the second decodes
-     * with the chosen inSampleSize. Output always overwrites cacheDir/image.jpg.
+     * with the chosen inSampleSize. Output goes to a new imageNNN.jpg in cacheDir; null when the
+     * image cannot be re-encoded.
      */
     private File compressImage(Context ctx, String filePath, int targetSize) {
 
@@ -70,14 +71,16 @@ public class UploadRequest extends ApiRequest {
 
             File cacheDir = ctx.getCacheDir();
 
-            outputFile = new File(cacheDir, "image.jpg");
+            outputFile = File.createTempFile("image", ".jpg", cacheDir);
             outputFile.createNewFile();
 
             FileOutputStream out = new FileOutputStream(outputFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
 
         } catch (Exception e) {
            e.printStackTrace();
+           outputFile = null;
         }
 
         return outputFile;
@@ -178,7 +181,7 @@ public class UploadRequest extends ApiRequest {
         MultipartBody.Part mpFile = MultipartBody.Part.createFormData("uploadFile", Uri.encode(file.getName()),
                 RequestBody.create(MediaType.parse("*/*"), file));
 
-        // The request goes through upload, which sends mpFile only when params is non-empty.
+        // The request goes through upload, which sends mpFile as a multipart post.
         new JsonRequest(this.url, this.params, new RequestListener() {
             @Override
             public void onSuccess(Object response) {

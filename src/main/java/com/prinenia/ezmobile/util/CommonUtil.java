@@ -234,7 +234,7 @@ public class CommonUtil {
         String domain = getDomain();
         String urlBuild = CommonUtil.isEmpty(url)?
                 String.format("https://ssl%s", domain) :
-                String.format("%s%s%s%s", AppConfig.loggedIn?"https://":"http://", AppConfig.urlPrefix, url, domain);
+                String.format("%s%s%s%s", AppConfig.sslEnabled?"https://":"http://", AppConfig.urlPrefix, url, domain);
 
         return urlBuild;
     }
@@ -351,7 +351,11 @@ public class CommonUtil {
         return retval;
     }
 
-    public static boolean isTabletDevice(Context context) {
+    public static boolean isRootedDevice(Context context) {
+        // A su binary in the system folders marks a rooted device.
+        for (String path : new String[] {"/system/bin/su", "/system/xbin/su"}) {
+            if (new File(path).exists()) return true;
+        }
         return false;
     }
 

@@ -66,7 +66,7 @@ public class NetworkTest {
         assertEquals(2, ((JSONObject) run(url, 200, "[{\"b\":2},{\"b\":3}]", null, ApiRequest::get)).getInt("b"));
         assertEquals("error::Index 0 out of range [0..0)", run(url, 200, "[]", null, ApiRequest::get));
         assertEquals("plain", run(url, 200, "plain", null, ApiRequest::get));
-        assertNull(run(url, 500, "{\"a\":1}", null, ApiRequest::get));
+        assertEquals("error::500 Server Error", run(url, 500, "{\"a\":1}", null, ApiRequest::get));
         assertEquals("error::Failed to connect to /127.0.0.1:1", run("http://127.0.0.1:1/j", 0, null, null, ApiRequest::get));
     }
 
@@ -125,13 +125,17 @@ public class NetworkTest {
             new UploadRequest().uploadFile(ctx, url, params, files[i], (ok, r) -> got.add(ok + " " + r));
             TestSupport.idleUntil(() -> got.size() == n);
         }
-        assertEquals(Arrays.asList("true {\"success\":\"OK\"}", "true {\"success\":\"OK\"}", "false {\"error\":\"\"}"), got);
-        assertEquals(2, server.getRequestCount());
+        server.enqueue(new MockResponse().setBody("{}"));
+        new UploadRequest().uploadFile(ctx, url, null, small, (ok, r) -> got.add(ok + " " + r));
+        TestSupport.idleUntil(() -> got.size() == 4);
+        assertEquals(Arrays.asList("true {\"success\":\"OK\"}", "true {\"success\":\"OK\"}", "false {\"error\":\"\"}", "true {}"), got);
+        assertEquals(3, server.getRequestCount());
         String first = server.takeRequest().getBody().readUtf8();
         assertTrue(first, first.contains("name=\"uploadFile\"; filename=\"a%20b.txt\"") && first.contains("DATA")
                 && first.contains("name=\"clientCd\"") && first.contains("ibene"));
         RecordedRequest second = server.takeRequest(); // the jpg re-encoded
-        assertTrue(second.getBodySize() < 5000000 && second.getBody().readUtf8().contains("filename=\"image.jpg\"")
-                && new File(ctx.getCacheDir(), "image.jpg").length() > 0);
+        java.util.regex.Matcher name = java.util.regex.Pattern.compile("filename=\"(image\\d+\\.jpg)\"").matcher(second.getBody().readUtf8());
+        assertTrue(second.getBodySize() < 5000000 && name.find() && new File(ctx.getCacheDir(), name.group(1)).length() > 0);
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("filename=\"a%20b.txt\"")); // sent without params
     }
 }
