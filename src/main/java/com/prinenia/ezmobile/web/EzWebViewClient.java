@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.RenderProcessGoneDetail;
@@ -237,9 +238,10 @@ public class EzWebViewClient extends WebViewClient
 		// Below Lollipop, cookies are persisted through CookieSyncManager.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().sync();
+        } else {
+            // Cookies are written to storage at the end of every page.
+            CookieManager.getInstance().flush();
         }
-        // Cookies are written to storage at the end of every page.
-        CookieManager.getInstance().flush();
 
 		hideLoading();
 
@@ -310,6 +312,10 @@ public class EzWebViewClient extends WebViewClient
 				System.out.println("MY_APP_TAG System killed the WebView rendering process " +
 						"to reclaim memory. Recreating...");
 
+				// The dead WebView is removed and destroyed, and the screen recreated with a new one.
+				if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+				view.destroy();
+				((Activity) context).recreate();
 				return true; // The app continues to run.
 			}
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -370,7 +371,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
         @JavascriptInterface
         public void pushUserKey(final String userKey) {
             LogUtil.logError("JavascriptInterface", "pushUserKey : " + userKey);
-            if (!userKey.equals("null") && !pushKeyRegistered) {
+            if (!"null".equals(userKey) && !pushKeyRegistered) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -510,6 +511,8 @@ public class EzWebViewClient2 extends EzWebViewClient {
         protected String doInBackground(String... f_url) {
             int count;
             String filename = null;
+            InputStream input = null;
+            OutputStream output = null;
 
             try {
 
@@ -524,7 +527,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
                 // 파일 다운로드
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 filename = rootDir + "/" + f_url[1];
                 String baseDirPath = new File(rootDir).getCanonicalPath();
@@ -533,7 +536,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
                     input.close();
                     throw new IOException("Invalid file name : " + f_url[1]);
                 }
-                OutputStream output = new FileOutputStream(filename);
+                output = new FileOutputStream(filename);
 
                 byte data[] = new byte[1024];
 
@@ -548,6 +551,13 @@ public class EzWebViewClient2 extends EzWebViewClient {
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
                 filename = "";
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return filename;
@@ -661,7 +671,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
         webView.setWebChromeClient(new WebChrome(context));
         webView.setWebViewClient(new EzWebViewClient2(context, webView));
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         WebSettings webSettings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

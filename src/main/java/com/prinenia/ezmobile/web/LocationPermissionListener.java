@@ -23,5 +23,7 @@ class LocationPermissionListener implements PermissionListener {
     @Override
     public void onPermissionDenied(List<String> deniedPermissions) {
         Log.d("BenefitsApp", "GPS 접근 권한 거부");
+
+        promptListener.callback.invoke(promptListener.origin, false, false);
     }
 }

@@ -43,8 +43,8 @@ public class UrlLoader
 		protected Integer doInBackground(Integer... params) 
 		{
 			// Items are taken from the head and moved to doneItems even when null or when
-			// processItem throws.
-			while(pendingItems.size() > 0)
+			// processItem throws, until the task is cancelled.
+			while(pendingItems.size() > 0 && !isCancelled())
 			{
 				LoadItem item = pendingItems.get(0);
 				if (item != null) {

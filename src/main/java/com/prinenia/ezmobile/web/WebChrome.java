@@ -2,6 +2,7 @@ package com.prinenia.ezmobile.web;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -42,7 +43,7 @@ public class WebChrome extends WebChromeClient {
         final WebView newWebView = new WebView(context);
         EzWebViewClient2.configureWebSettings(newWebView.getSettings());
         newWebView.setWebChromeClient(this);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         newWebView.setWebViewClient(new EzWebViewClient2(context, newWebView) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -165,6 +165,11 @@ public class NavigationTest {
 		assertEquals("proceed cancel", answer[0]);
 		shadowOf(web).getDownloadListener().onDownloadStart(SITE + "/f.pdf", "", "", "application/pdf", 1);
 		assertEquals(SITE + "/f.pdf", started());
+		assertTrue(client.onRenderProcessGone(web, new RenderProcessGoneDetail() {
+			public boolean didCrash() { return false; }
+			public int rendererPriorityAtExit() { return 0; }
+		}));
+		assertTrue(shadowOf(web).wasDestroyCalled() && web.getParent() == null);
 	}
 
 	@Test
