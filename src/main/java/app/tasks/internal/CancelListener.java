@@ -6,8 +6,8 @@ import javax.annotation.Nullable;
 import javax.annotation.concurrent.GuardedBy;
 
 /**
- * Calls the OnCanceledListener on the executor, and only when task.o() holds and cancel() has not
- * cleared the listener.
+ * Calls the OnCanceledListener on the executor, and only when task.isCanceled() holds and cancel()
+ * has not cleared the listener.
  */
 final class CancelListener<TResult> implements TaskListener<TResult> {
     final Object            lock    = new Object();
@@ -31,7 +31,7 @@ final class CancelListener<TResult> implements TaskListener<TResult> {
 
     @Override
     public final void onComplete(Task<TResult> task) {
-        if (!task.o()) {
+        if (!task.isCanceled()) {
             return;
         }
 

@@ -4,5 +4,5 @@ package app.tasks.internal;
  * Maps a completed task to a value. Whatever it throws becomes the failure of the chained task.
  */
 interface Continuation<TResult, TContinuationResult> {
-    TContinuationResult a(Task<TResult> task) throws Exception;
+    TContinuationResult then(Task<TResult> task) throws Exception;
 }

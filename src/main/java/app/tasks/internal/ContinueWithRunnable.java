@@ -11,30 +11,31 @@ final class ContinueWithRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // When task.o() holds, the continuation is skipped entirely and the source only gets v().
-        if (task.o()) {
-            outer.completionSource.v();
+        // When task.isCanceled() holds, the continuation is skipped entirely and the source is only
+        // cancelled.
+        if (task.isCanceled()) {
+            outer.completionSource.setCanceled();
             return;
         }
 
         Object result = null;
         try {
-            result = outer.continuation.a(task);
+            result = outer.continuation.then(task);
         } catch (ExecutionException e) {
             // Unwraps the cause so the original exception is reported. A Throwable cause that is
             // not an Exception keeps the wrapper.
             if (e.getCause() instanceof Exception) {
-                outer.completionSource.t((Exception) e.getCause());
+                outer.completionSource.setException((Exception) e.getCause());
             } else {
-                outer.completionSource.t(e);
+                outer.completionSource.setException(e);
             }
             return;
         } catch (Exception e) {
-            outer.completionSource.t(e);
+            outer.completionSource.setException(e);
             return;
         }
 
         // A null result is passed on like any other value.
-        outer.completionSource.u(result);
+        outer.completionSource.setResult(result);
     }
 }

@@ -31,16 +31,16 @@ final class ContinueWithTaskCompletionListener<TResult, TContinuationResult> imp
 
     @Override
     public final void onCanceled() {
-        completionSource.v();
+        completionSource.setCanceled();
     }
 
     @Override
     public final void onFailure(Exception e) {
-        completionSource.t(e);
+        completionSource.setException(e);
     }
 
     @Override
     public final void onSuccess(TContinuationResult result) {
-        completionSource.u(result);
+        completionSource.setResult(result);
     }
 }

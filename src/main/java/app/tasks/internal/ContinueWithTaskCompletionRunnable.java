@@ -18,7 +18,7 @@ final class ContinueWithTaskCompletionRunnable implements Runnable {
         try {
             // The continuation receives task.getResult(), not the task. Anything getResult()
             // throws is routed through the catches below.
-            result = (Task) outer.continuation.a(task.getResult());
+            result = (Task) outer.continuation.then(task.getResult());
         } catch (ExecutionException e) {
             if (e.getCause() instanceof Exception) {
                 outer.onFailure((Exception) e.getCause());
@@ -40,9 +40,9 @@ final class ContinueWithTaskCompletionRunnable implements Runnable {
             return;
         }
 
-        Executor executor   = Tasks.b;
-        result.h(executor, outer);
-        result.f(executor, outer);
-        result.a(executor, outer);
+        Executor executor   = Tasks.DIRECT;
+        result.addOnCanceledListener(executor, outer);
+        result.addOnFailureListener(executor, outer);
+        result.addOnSuccessListener(executor, outer);
     }
 }

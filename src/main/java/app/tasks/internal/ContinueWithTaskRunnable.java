@@ -3,7 +3,8 @@ package app.tasks.internal;
 import java.util.concurrent.Executor;
 
 /**
- * The continuation runs whatever the source task's outcome; no check of task.o() is made first.
+ * The continuation runs whatever the source task's outcome; no check of task.isCanceled() is made
+ * first.
  */
 final class ContinueWithTaskRunnable implements Runnable {
     private final ContinueWithTaskListener  outer;
@@ -18,16 +19,16 @@ final class ContinueWithTaskRunnable implements Runnable {
     public final void run() {
         Task result;
         try {
-            result = (Task) outer.continuation.a(task);
+            result = (Task) outer.continuation.then(task);
         } catch (ExecutionException e) {
             if (e.getCause() instanceof Exception) {
-                outer.completionSource.t((Exception) e.getCause());
+                outer.completionSource.setException((Exception) e.getCause());
             } else {
-                outer.completionSource.t(e);
+                outer.completionSource.setException(e);
             }
             return;
         } catch (Exception e) {
-            outer.completionSource.t(e);
+            outer.completionSource.setException(e);
             return;
         }
         // A null returned task would leave completionSource waiting forever, so it is turned into
@@ -36,11 +37,12 @@ final class ContinueWithTaskRunnable implements Runnable {
             outer.onFailure(new NullPointerException("Continuation returned null"));
             return;
         }
-        // Hands outer to the returned task through h, f and a, all on Tasks.b. Because outer
-        // implements all three listener interfaces, it relays whichever outcome arrives.
-        Executor executor   = Tasks.b;
-        result.h(executor, outer);
-        result.f(executor, outer);
-        result.a(executor, outer);
+        // Hands outer to the returned task as its cancel, failure and success listener, all on
+        // Tasks.DIRECT. Because outer implements all three interfaces, it relays whichever outcome
+        // arrives.
+        Executor executor   = Tasks.DIRECT;
+        result.addOnCanceledListener(executor, outer);
+        result.addOnFailureListener(executor, outer);
+        result.addOnSuccessListener(executor, outer);
     }
 }

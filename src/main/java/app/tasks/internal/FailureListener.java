@@ -6,8 +6,8 @@ import javax.annotation.Nullable;
 import javax.annotation.concurrent.GuardedBy;
 
 /**
- * Fires only when neither task.q() nor task.o() holds. The callback runs on the executor, and
- * cancel() clears it.
+ * Fires only when neither task.isSuccessful() nor task.isCanceled() holds. The callback runs on the
+ * executor, and cancel() clears it.
  */
 final class FailureListener<TResult> implements TaskListener<TResult> {
     final Object            lock    = new Object();
@@ -31,7 +31,7 @@ final class FailureListener<TResult> implements TaskListener<TResult> {
 
     @Override
     public final void onComplete(Task<TResult> task) {
-        if (task.q() || task.o()) {
+        if (task.isSuccessful() || task.isCanceled()) {
             return;
         }
 

@@ -15,7 +15,7 @@ final class FailureNotifyRunnable implements Runnable {
         synchronized (outer.lock) {
             if (outer.listener != null) {
                 OnFailureListener listener = outer.listener;
-                Exception exception = task.l();
+                Exception exception = task.getException();
                 java.util.Objects.requireNonNull(exception);
                 listener.onFailure(exception);
             }

@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
 import javax.annotation.concurrent.GuardedBy;
 
 /**
- * Fires only when task.q() holds. The callback gets task.getResult() on the executor, and
+ * Fires only when task.isSuccessful() holds. The callback gets task.getResult() on the executor, and
  * cancel() clears it.
  */
 final class SuccessListener<TResult> implements TaskListener<TResult> {
@@ -31,7 +31,7 @@ final class SuccessListener<TResult> implements TaskListener<TResult> {
 
     @Override
     public final void onComplete(Task<TResult> task) {
-        if (!task.q()) {
+        if (!task.isSuccessful()) {
             return;
         }
 

@@ -39,14 +39,14 @@ public final class Task<TResult> {
     }
 
     /** True when the task was cancelled. */
-    public boolean o() {
+    public boolean isCanceled() {
         synchronized (lock) {
             return cancelled;
         }
     }
 
     /** True when the task completed with a result. */
-    public boolean q() {
+    public boolean isSuccessful() {
         synchronized (lock) {
             return complete && !cancelled && exception == null;
         }
@@ -54,7 +54,7 @@ public final class Task<TResult> {
 
     /** The failure, or null when the task has not failed. */
     @Nullable
-    public Exception l() {
+    public Exception getException() {
         synchronized (lock) {
             return exception;
         }
@@ -79,15 +79,15 @@ public final class Task<TResult> {
         }
     }
 
-    public Task<TResult> a(Executor executor, OnSuccessListener<? super TResult> listener) {
+    public Task<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> listener) {
         return add(new SuccessListener<TResult>(executor, listener));
     }
 
-    public Task<TResult> f(Executor executor, OnFailureListener listener) {
+    public Task<TResult> addOnFailureListener(Executor executor, OnFailureListener listener) {
         return add(new FailureListener<TResult>(executor, listener));
     }
 
-    public Task<TResult> h(Executor executor, OnCanceledListener listener) {
+    public Task<TResult> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
         return add(new CancelListener<TResult>(executor, listener));
     }
 
@@ -128,7 +128,7 @@ public final class Task<TResult> {
         notifyListeners();
     }
 
-    void setCancelled() {
+    void setCanceled() {
         synchronized (lock) {
             markComplete();
             this.cancelled = true;

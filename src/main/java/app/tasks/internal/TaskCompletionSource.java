@@ -3,8 +3,8 @@ package app.tasks.internal;
 import javax.annotation.Nullable;
 
 /**
- * Owns a Task and completes it once, with u(), t() or v(). A second completion throws
- * IllegalStateException.
+ * Owns a Task and completes it once, with setResult(), setException() or setCanceled(). A
+ * second completion throws IllegalStateException.
  */
 public final class TaskCompletionSource<TResult> {
     private final Task<TResult> task    = new Task<>();
@@ -14,17 +14,17 @@ public final class TaskCompletionSource<TResult> {
     }
 
     /** Completes the task with result. */
-    public void u(@Nullable TResult result) {
+    public void setResult(@Nullable TResult result) {
         task.setResult(result);
     }
 
     /** Fails the task with exception, which must not be null. */
-    public void t(Exception exception) {
+    public void setException(Exception exception) {
         task.setException(exception);
     }
 
     /** Cancels the task. */
-    public void v() {
-        task.setCancelled();
+    public void setCanceled() {
+        task.setCanceled();
     }
 }

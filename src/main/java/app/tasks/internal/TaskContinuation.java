@@ -4,5 +4,5 @@ package app.tasks.internal;
  * Maps a successful task's result to the next task to wait on.
  */
 interface TaskContinuation<TResult, TContinuationResult> {
-    Task<TContinuationResult> a(TResult result) throws Exception;
+    Task<TContinuationResult> then(TResult result) throws Exception;
 }

@@ -4,5 +4,5 @@ import java.util.concurrent.Executor;
 
 final class Tasks {
     /** Runs each command in place, on the calling thread. */
-    static final Executor b = Runnable::run;
+    static final Executor DIRECT = Runnable::run;
 }

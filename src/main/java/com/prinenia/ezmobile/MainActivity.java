@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 		linkBuilder.buildShortDynamicLink(2).addOnCompleteListener(MainActivity.this, new OnCompleteListener<ShortDynamicLink>() {
 			@Override
 			public void onComplete(Task<ShortDynamicLink> task) {
-				if (task.q()) {
+				if (task.isSuccessful()) {
 					Uri shortLink = task.getResult().getShortLink();
 					shareText(shortLink.toString());
 				} else {

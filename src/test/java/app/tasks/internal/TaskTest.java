@@ -32,9 +32,9 @@ public class TaskTest {
     private final IOException failure = new IOException();
 
     private void listen() {
-        task.a(Tasks.b, calls::add);
-        task.f(Tasks.b, calls::add);
-        task.h(Tasks.b, () -> calls.add("cancelled"));
+        task.addOnSuccessListener(Tasks.DIRECT, calls::add);
+        task.addOnFailureListener(Tasks.DIRECT, calls::add);
+        task.addOnCanceledListener(Tasks.DIRECT, () -> calls.add("cancelled"));
     }
 
     // Outcomes reach the matching listener only, whether added before or after completion.
@@ -42,7 +42,7 @@ public class TaskTest {
     @Test
     public void successReachesListenersAddedBeforeAndAfter() {
         listen();
-        source.u("r");
+        source.setResult("r");
         listen();
         assertEquals(Arrays.asList("r", "r"), calls);
     }
@@ -50,7 +50,7 @@ public class TaskTest {
     @Test
     public void failureReachesListenersAddedBeforeAndAfter() {
         listen();
-        source.t(failure);
+        source.setException(failure);
         listen();
         assertEquals(Arrays.asList(failure, failure), calls);
     }
@@ -58,22 +58,22 @@ public class TaskTest {
     @Test
     public void cancelReachesListenersAddedBeforeAndAfter() {
         listen();
-        source.v();
+        source.setCanceled();
         listen();
         assertEquals(Arrays.asList("cancelled", "cancelled"), calls);
     }
 
     @Test
     public void completesOnlyOnce() {
-        source.u("r");
-        assertThrows(IllegalStateException.class, source::v);
+        source.setResult("r");
+        assertThrows(IllegalStateException.class, source::setCanceled);
     }
 
     @Test
     public void cancelledListenerStaysSilent() {
-        CancelListener<String> listener = new CancelListener<>(Tasks.b, () -> calls.add("cancelled"));
+        CancelListener<String> listener = new CancelListener<>(Tasks.DIRECT, () -> calls.add("cancelled"));
         listener.cancel();
-        source.v();
+        source.setCanceled();
         listener.onComplete(task);
         assertTrue(calls.isEmpty());
     }
@@ -85,8 +85,8 @@ public class TaskTest {
         task.addOnSuccessListener(stopping.get(), calls::add)
                 .addOnCompleteListener(stopping.get(), calls::add)
                 .addOnFailureListener(running, calls::add)
-                .addOnCompleteListener(running, t -> calls.add("running " + t.l()));
-        source.t(failure);
+                .addOnCompleteListener(running, t -> calls.add("running " + t.getException()));
+        source.setException(failure);
         // Callbacks are posted, not run, so a stop before the looper runs still drops them.
         stopping.stop();
         assertTrue(calls.isEmpty());
@@ -99,32 +99,32 @@ public class TaskTest {
     @Test
     public void cancelledSourceSkipsTheContinuation() {
         TaskCompletionSource<Object> viaResult = new TaskCompletionSource<>();
-        source.v();
-        new ContinueWithListener<String, Object>(Tasks.b, t -> calls.add(t), next).onComplete(task);
-        new ContinueWithTaskCompletionListener<String, Object>(Tasks.b, r -> null, viaResult).onComplete(task);
+        source.setCanceled();
+        new ContinueWithListener<String, Object>(Tasks.DIRECT, t -> calls.add(t), next).onComplete(task);
+        new ContinueWithTaskCompletionListener<String, Object>(Tasks.DIRECT, r -> null, viaResult).onComplete(task);
         assertTrue(calls.isEmpty());
-        assertTrue(next.getTask().o());
-        assertTrue(viaResult.getTask().o());
+        assertTrue(next.getTask().isCanceled());
+        assertTrue(viaResult.getTask().isCanceled());
     }
 
     @Test
     public void executionExceptionIsUnwrapped() {
         TaskCompletionSource<Object> viaResult = new TaskCompletionSource<>();
-        source.t(failure);
-        new ContinueWithListener<String, Object>(Tasks.b, Task::getResult, next).onComplete(task);
-        new ContinueWithTaskCompletionListener<String, Object>(Tasks.b, r -> null, viaResult).onComplete(task);
-        assertSame(failure, next.getTask().l());
-        assertSame(failure, viaResult.getTask().l());
+        source.setException(failure);
+        new ContinueWithListener<String, Object>(Tasks.DIRECT, Task::getResult, next).onComplete(task);
+        new ContinueWithTaskCompletionListener<String, Object>(Tasks.DIRECT, r -> null, viaResult).onComplete(task);
+        assertSame(failure, next.getTask().getException());
+        assertSame(failure, viaResult.getTask().getException());
     }
 
     @Test
     public void nullTaskBecomesNullPointerFailure() {
         TaskCompletionSource<Object> viaResult = new TaskCompletionSource<>();
-        source.u("r");
-        new ContinueWithTaskListener<String, Object>(Tasks.b, t -> null, next).onComplete(task);
-        new ContinueWithTaskCompletionListener<String, Object>(Tasks.b, r -> null, viaResult).onComplete(task);
-        assertTrue(next.getTask().l() instanceof NullPointerException);
-        assertTrue(viaResult.getTask().l() instanceof NullPointerException);
+        source.setResult("r");
+        new ContinueWithTaskListener<String, Object>(Tasks.DIRECT, t -> null, next).onComplete(task);
+        new ContinueWithTaskCompletionListener<String, Object>(Tasks.DIRECT, r -> null, viaResult).onComplete(task);
+        assertTrue(next.getTask().getException() instanceof NullPointerException);
+        assertTrue(viaResult.getTask().getException() instanceof NullPointerException);
     }
 
     @Test
@@ -132,16 +132,16 @@ public class TaskTest {
         TaskCompletionSource<Object> inner = new TaskCompletionSource<>();
         TaskCompletionSource<Object> failing = new TaskCompletionSource<>();
         TaskCompletionSource<Object> viaResult = new TaskCompletionSource<>();
-        source.v();
+        source.setCanceled();
         // ContinueWithTaskListener runs its continuation even on a cancelled source.
-        new ContinueWithTaskListener<String, Object>(Tasks.b, t -> inner.getTask(), next).onComplete(task);
+        new ContinueWithTaskListener<String, Object>(Tasks.DIRECT, t -> inner.getTask(), next).onComplete(task);
         TaskCompletionSource<String> succeeded = new TaskCompletionSource<>();
-        succeeded.u("r");
-        new ContinueWithTaskCompletionListener<String, Object>(Tasks.b, r -> failing.getTask(), viaResult)
+        succeeded.setResult("r");
+        new ContinueWithTaskCompletionListener<String, Object>(Tasks.DIRECT, r -> failing.getTask(), viaResult)
                 .onComplete(succeeded.getTask());
-        inner.u("x");
-        failing.t(failure);
+        inner.setResult("x");
+        failing.setException(failure);
         assertEquals("x", next.getTask().getResult());
-        assertSame(failure, viaResult.getTask().l());
+        assertSame(failure, viaResult.getTask().getException());
     }
 }

@@ -54,11 +54,11 @@ public final class DynamicLink {
         public Task<ShortDynamicLink> buildShortDynamicLink(int suffix) {
             TaskCompletionSource<ShortDynamicLink> source = new TaskCompletionSource<>();
             if (TextUtils.isEmpty(domainUriPrefix)) {
-                source.t(new IllegalArgumentException("No domain URI prefix set"));
+                source.setException(new IllegalArgumentException("No domain URI prefix set"));
                 return source.getTask();
             }
             if (link == null) {
-                source.t(new IllegalArgumentException("No link set"));
+                source.setException(new IllegalArgumentException("No link set"));
                 return source.getTask();
             }
             Uri.Builder uri = Uri.parse(domainUriPrefix).buildUpon()
@@ -77,7 +77,7 @@ public final class DynamicLink {
                     uri.appendQueryParameter("si", socialMetaTagParameters.imageUrl.toString());
                 }
             }
-            source.u(new ShortDynamicLink(uri.build()));
+            source.setResult(new ShortDynamicLink(uri.build()));
             return source.getTask();
         }
 

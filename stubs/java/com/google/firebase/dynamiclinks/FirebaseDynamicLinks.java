@@ -32,7 +32,7 @@ public class FirebaseDynamicLinks {
         Uri data = intent != null ? intent.getData() : null;
         String link = data != null && data.isHierarchical() ? data.getQueryParameter("link") : null;
         TaskCompletionSource<PendingDynamicLinkData> source = new TaskCompletionSource<>();
-        source.u(TextUtils.isEmpty(link) ? null : new PendingDynamicLinkData(Uri.parse(link)));
+        source.setResult(TextUtils.isEmpty(link) ? null : new PendingDynamicLinkData(Uri.parse(link)));
         return source.getTask();
     }
 

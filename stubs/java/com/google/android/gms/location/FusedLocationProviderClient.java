@@ -53,7 +53,7 @@ public class FusedLocationProviderClient {
         listeners.put(callback, listener);
 
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.u(null);
+        source.setResult(null);
         return source.getTask();
     }
 
@@ -63,7 +63,7 @@ public class FusedLocationProviderClient {
             locationManager.removeUpdates(listener);
         }
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.u(null);
+        source.setResult(null);
         return source.getTask();
     }
 
