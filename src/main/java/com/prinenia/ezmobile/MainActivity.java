@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void onStatusChanged(int authenticationState, int errorCode) {
+	public void onStatusChanged(int authenticationState, int failedAttempts) {
 		Log.d("javascript interface : ", "===> authenticationState(" + authenticationState + ")");
 
 		if (alertDialog != null && alertDialog.isShowing()) {
@@ -704,11 +704,11 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 		String jsMsg = null;
 		switch (authenticationState) {
 			case 900:
-				jsMsg = "javascript:nativeCall_fingerAuthError('fail', " + errorCode + ")";
+				jsMsg = "javascript:nativeCall_fingerAuthError('fail', " + failedAttempts + ")";
 				break;
 
 			case 700:
-				jsMsg = "javascript:nativeCall_fingerAuthError('', " + errorCode + ")";
+				jsMsg = "javascript:nativeCall_fingerAuthError('', " + failedAttempts + ")";
 				break;
 
 			case 901:
@@ -742,7 +742,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void hideProgress() {
+	public void intentToAppDetail() {
 		Intent intent = new Intent();
 		intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -757,12 +757,12 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void showProgress() {
+	public void setVisited() {
 		putSharedPref("visited", "Y");
 	}
 
 	@Override
-	public void showErrorCode(String message, int length) {
+	public void showToastMessage(String message, int length) {
 		Toast.makeText(
 				this,
 				message,
@@ -770,7 +770,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void showPopup(String title, String message) {
+	public void fingerAlert(String title, String message) {
 		if (alertDialog != null && alertDialog.isShowing()) {
 			alertDialog.dismiss();
 		}
@@ -795,7 +795,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void onPayStarted() {
+	public void getOsType() {
 		String jsResult = "javascript:nativeCall_getOsType('android')";
 		this.sendJsMessage(jsResult);
 	}
@@ -803,18 +803,18 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	ActionHandler actionHandler = new ActionHandler();
 
 	@Override
-	public void onPayCancelled() {
+	public void getPushKey() {
 
 	}
 
 	@Override
-	public void onPayFinished() {
+	public void loadInfoNative() {
 		actionHandler.cancel();
 		App.getInstance().clear();
 	}
 
 	@Override
-	public void openUrl(String key) {
+	public void getSharedTouch(String key) {
 		Log.d("sampleapp", "jsCall_getSharedTouch : " + key);
 		String shared = this.getSharedPref(key, "-1");
 		JSONObject jsObject = new JSONObject();
@@ -901,14 +901,14 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void setTitle2(String title) {
-		checkAppVersion(title);
+	public void checkVersion(String version) {
+		checkAppVersion(version);
 	}
 
 	@Override
-	public void runScript(String keyAndVal, String val) {
-		Log.d("sampleapp", "jsCall_setShared : " + keyAndVal + ", val : " + val);
-		putSharedPref(keyAndVal, val);
+	public void setShared(String key, String value) {
+		Log.d("sampleapp", "jsCall_setShared : " + key + ", val : " + value);
+		putSharedPref(key, value);
 	}
 
 	public void clearSessionAndSync() {
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void clearHistory() {
+	public void getCurrentLocation() {
 		Log.d("sampleapp", "===> jsCall_getCurrentLocation()");
 
 		String jsMsg = null;
@@ -942,7 +942,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void reload() {
+	public void setPermissionDialog() {
 		Log.d("sampleapp", "jsCall_setPermissionDialog");
 
 		PermissionListener permissionlistener = new PermissionListener() {
@@ -984,20 +984,20 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void loadUrl(String url) {
+	public void copyClipboard(String text) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(url);
+			clipboard.setText(text);
 		} else {
 			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", url);
+			android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", text);
 			clipboard.setPrimaryClip(clip);
 		}
 		this.showToast("추천코드를 복사하였습니다.", Gravity.CENTER);
 	}
 
 	@Override
-	public void copyText(String key) {
+	public void getSharedPush(String key) {
 		String shared = this.getSharedPref(key, "-1");
 		JSONObject jsObject = new JSONObject();
 		String jsResult;
@@ -1038,12 +1038,12 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void sendResult(String key) {
+	public void removeShared(String key) {
 		this.removeSharedPref(key);
 	}
 
 	@Override
-	public void goBack() {
+	public void getLocationPermission() {
 		String locationPermission = null;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED) {
@@ -1236,7 +1236,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void goForward() {
+	public void getFingerprintState() {
 		JSONObject jsObject = new JSONObject();
 
 		BiometricManager biometricManager = BiometricManager.from(context);
@@ -1277,7 +1277,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void stopLoading() {
+	public void getDynamicLink() {
 		if (dynamicLink == null) {
 			sendJsMessage("javascript:nativeCall_getDynamicLink('0')");
 		} else {
@@ -1287,7 +1287,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void closeWindow() {
+	public void getRandomDeviceIdWithVisited() {
 		String visited = this.getSharedPref("visited", "N");
 		String jsMsg = "javascript:nativeCall_getRandomDeviceIdWithVisited('" + this.getDeviceUuid() + "', '" + visited + "')";
 		this.sendJsMessage(jsMsg);
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void setCookie(String url, String applicationId) {
+	public void openUrlWithBrowser(String url, String applicationId) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		browserIntent.putExtra("com.android.browser.application_id", applicationId);
 		if (browserIntent.resolveActivity(getPackageManager()) != null) {
@@ -1314,17 +1314,17 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void refresh() {
+	public void startFingerAuthentication() {
 		handler.sendEmptyMessageDelayed(1, 500);
 	}
 
 	@Override
-	public void onBackPressed2() {
+	public void clearHistory() {
 		webView.clearHistory();
 	}
 
 	@Override
-	public void onResume2() {
+	public void initFingerAuthCount() {
 
 	}
 

@@ -15,82 +15,82 @@ public class WebJsBridge {
     @JavascriptInterface
     public void getOsType() {
         //웹에서 앱 OS 타입 요청 판별
-        handler.onPayStarted();
+        handler.getOsType();
     }
 
     @JavascriptInterface
     public void checkVersion(String var) {
-        handler.setTitle2(var);
+        handler.checkVersion(var);
     }
 
     @JavascriptInterface
     public void clearHistory() {
         //방문 기록 삭제
-        handler.onBackPressed2();
+        handler.clearHistory();
     }
 
     @JavascriptInterface
     public void setPermissionDialog() {
-        handler.reload();
+        handler.setPermissionDialog();
     }
 
 
     @JavascriptInterface
     public void copyClipboard(String content) {
         //클립보드에 저장
-        handler.loadUrl(content);
+        handler.copyClipboard(content);
     }
 
     @JavascriptInterface
     public void getCurrentLocation() {
         //현재 위치 정보
-        handler.clearHistory();
+        handler.getCurrentLocation();
     }
 
     @JavascriptInterface
     public void getLocationPermission() {
         //위치 정보 수신 권한 요청
-        handler.goBack();
+        handler.getLocationPermission();
     }
 
     @JavascriptInterface
     public void getFingerprintState() {
         //지문
-        handler.goForward();
+        handler.getFingerprintState();
     }
 
     @JavascriptInterface
     public void getRandomDeviceIdWithVisited() {
-        handler.closeWindow();
+        handler.getRandomDeviceIdWithVisited();
     }
 
     @JavascriptInterface
     public void removeShared(String var) {
         //공유 데이터 삭제
-        handler.sendResult(var);
+        handler.removeShared(var);
     }
 
     @JavascriptInterface
     public void initFingerAuthCount() {
         //지문
-        handler.onResume2();
+        handler.initFingerAuthCount();
     }
 
     @JavascriptInterface
     public void setShared(String mode, String uri) {
         //공유
-        handler.runScript(mode, uri);
+        handler.setShared(mode, uri);
     }
 
     @JavascriptInterface
     public void setVisited() {
-        handler.showProgress();
+        handler.setVisited();
     }
 
     @JavascriptInterface
     public void fingerAlert(String title, String msg) {
         //지문 알림
-        handler.showPopup(title, msg);
+        handler.fingerAlert(title, msg);
     }
 
     @JavascriptInterface
@@ -102,34 +102,34 @@ public class WebJsBridge {
     @JavascriptInterface
     public void startFingerAuthentication() {
         //지문인식창
-        handler.refresh();
+        handler.startFingerAuthentication();
     }
 
     @JavascriptInterface
     public void getPushKey() {
         //푸시 연동
-        handler.onPayCancelled();
+        handler.getPushKey();
     }
 
     @JavascriptInterface
     public void openUrlWithBrowser(String url, String subject) {
-        handler.setCookie(url, subject);
+        handler.openUrlWithBrowser(url, subject);
     }
 
     @JavascriptInterface
     public void getDynamicLink() {
-        handler.stopLoading();
+        handler.getDynamicLink();
     }
 
     @JavascriptInterface
     public void loadInfoNative() {
-        handler.onPayFinished();
+        handler.loadInfoNative();
     }
 
     @JavascriptInterface
     public void showToastMessage(String msg, int head) {
         //하단 토스트로 뿌림
-        handler.showErrorCode(msg, head);
+        handler.showToastMessage(msg, head);
     }
 
     @JavascriptInterface
@@ -140,7 +140,7 @@ public class WebJsBridge {
     @JavascriptInterface
     public void getSharedPush(String uri) {
         //공유
-        handler.copyText(uri);
+        handler.getSharedPush(uri);
     }
     @JavascriptInterface
     public void getSharedSNS(String uri) {
@@ -150,12 +150,12 @@ public class WebJsBridge {
     @JavascriptInterface
     public void getSharedTouch(String uri) {
         //공유
-        handler.openUrl(uri);
+        handler.getSharedTouch(uri);
     }
 
     @JavascriptInterface
     public void intentToAppDetail() {
         //애플리케이션 상세보기 화면 띄워줌
-        handler.hideProgress();
+        handler.intentToAppDetail();
     }
 }

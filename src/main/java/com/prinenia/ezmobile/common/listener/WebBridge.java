@@ -1,38 +1,38 @@
 package com.prinenia.ezmobile.common.listener;
 
 /**
- * Operations an implementing screen must provide. The three pay callbacks are separate, so start,
- * finish and cancel each need their own handling.
+ * What the page's "Android" JavaScript interface (WebJsBridge) asks of its screen; each method is
+ * named for the call it serves.
  */
 public interface WebBridge {
-    void sendResult(String data);
-    void runScript(String script, String data);
-    void closeWindow();
+    void removeShared(String key);
+    void setShared(String key, String value);
+    void getRandomDeviceIdWithVisited();
     void shareDynamicLink(String msg);
-    void showProgress();
-    void hideProgress();
-    void copyText(String text);
+    void setVisited();
+    void intentToAppDetail();
+    void getSharedPush(String key);
     void showAlertDialog(String title, String msg);
 
-    void onPayStarted();
-    void onPayFinished();
-    void onPayCancelled();
-    void onResume2();
+    void getOsType();
+    void loadInfoNative();
+    void getPushKey();
+    void initFingerAuthCount();
 
-    void onBackPressed2();
-    void goBack();
-    void goForward();
-    void reload();
-    void loadUrl(String url);
-    void openUrl(String url);
+    void clearHistory();
+    void getLocationPermission();
+    void getFingerprintState();
+    void setPermissionDialog();
+    void copyClipboard(String text);
+    void getSharedTouch(String key);
 
     void openSecuritySettings();
-    void stopLoading();
-    void clearHistory();
-    void setCookie(String domain, String cookie);
-    void showErrorCode(String msg, int code);
-    void showPopup(String msg, String num);
-    void refresh();
-    void setTitle2(String title);
+    void getDynamicLink();
+    void getCurrentLocation();
+    void openUrlWithBrowser(String url, String applicationId);
+    void showToastMessage(String msg, int length);
+    void fingerAlert(String title, String msg);
+    void startFingerAuthentication();
+    void checkVersion(String version);
 
 }
