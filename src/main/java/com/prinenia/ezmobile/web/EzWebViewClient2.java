@@ -66,35 +66,35 @@ public class EzWebViewClient2 extends EzWebViewClient {
     private final String className = getClass().getName();
 
     private ProgressDialog progressDialog;
-    private WebView webView2;
+    private WebView webView;
     public Handler handler = new Handler();
-    private Context context2;
+    private Context context;
     private boolean pushKeyRegistered = false;
 
     final MainActivity getMainActivity() {
-        return (MainActivity) context2;
+        return (MainActivity) context;
     }
 
-    public EzWebViewClient2(Context c, WebView webView) {
-        super(c,webView);
+    public EzWebViewClient2(Context context, WebView webView) {
+        super(context, webView);
 
-        this.context2 = c;
-        this.webView2 = webView;
+        this.context = context;
+        this.webView = webView;
 
         setupWebView();
     }
 
     @SuppressLint("JavascriptInterface")
     private void setupWebView() {
-        webView2.addJavascriptInterface(new JsBridge(), "ezmobile");
-        webView2.setDownloadListener(new DownloadListener() {
+        webView.addJavascriptInterface(new JsBridge(), "ezmobile");
+        webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                context2.startActivity(i);
+                context.startActivity(i);
             }
         });
     }
@@ -106,9 +106,9 @@ public class EzWebViewClient2 extends EzWebViewClient {
      */
     private void saveBase64Image(String imageData) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(context2, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(context2, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(context2, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
             ) {
 
                 PermissionListener permissionListener = new PermissionListener() {
@@ -120,15 +120,15 @@ public class EzWebViewClient2 extends EzWebViewClient {
                     @Override
                     public void onPermissionDenied(List<String> list) {
                         Log.e(className, "권한없음");
-                        if (!((Activity) context2).isFinishing()) {
-                            Toast.makeText(context2, context2.getResources().getText(R.string.permissions_deny_msg), Toast.LENGTH_SHORT).show();
+                        if (!((Activity) context).isFinishing()) {
+                            Toast.makeText(context, context.getResources().getText(R.string.permissions_deny_msg), Toast.LENGTH_SHORT).show();
                         }
                     }
                 };
 
-                TedPermission.with(context2)
+                TedPermission.with(context)
                         .setPermissionListener(permissionListener)
-                        .setDeniedMessage(context2.getResources().getString(R.string.permissions_msg))
+                        .setDeniedMessage(context.getResources().getString(R.string.permissions_msg))
                         .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
                         .check();
@@ -149,16 +149,16 @@ public class EzWebViewClient2 extends EzWebViewClient {
                 if (StorageUtil.isExternalStorageMounted()
                         && StorageUtil.getExternalStorageAvailableBytes() > (imageData.length() + 20971520)) {
                     uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    dir = AppConfig.storagePath + "/" + context2.getApplicationInfo().packageName;
+                    dir = AppConfig.storagePath + "/" + context.getApplicationInfo().packageName;
                     LogUtil.logError(className, "MemoryUtil.getAvailableExternalMemorySize() : " + StorageUtil.getExternalStorageAvailableBytes());
                 } else if (StorageUtil.getDataStorageAvailableBytes() > (imageData.length() + 20971520)) {
                     uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-                    dir = CommonUtil.getAppDataPath(context2);
+                    dir = CommonUtil.getAppDataPath(context);
                     LogUtil.logError(className, "MemoryUtil.getAvailableInternalMemorySize() : " + StorageUtil.getDataStorageAvailableBytes());
                 }
 
                 if (uri == null) {
-                    CommonUtil.showInfoAlert(context2, "저장공간이 부족합니다.");
+                    CommonUtil.showInfoAlert(context, "저장공간이 부족합니다.");
                 } else {
                     Bitmap bt_img = decodeBase64(imageData);
 
@@ -177,32 +177,32 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
                     ContentValues values = new ContentValues(7);
 
-                    values.put(MediaStore.Audio.Media.TITLE, result.getName());
-                    values.put(MediaStore.Audio.Media.DISPLAY_NAME, result.getName());
-                    values.put(MediaStore.Audio.Media.DATE_TAKEN, System.currentTimeMillis());
-                    values.put(MediaStore.Audio.Media.MIME_TYPE, "image/png");
-                    values.put(MediaStore.Audio.Media.ORIENTATION, 0);
+                    values.put(MediaStore.Images.Media.TITLE, result.getName());
+                    values.put(MediaStore.Images.Media.DISPLAY_NAME, result.getName());
+                    values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                    values.put(MediaStore.Images.Media.ORIENTATION, 0);
                     // From Q on, the media store refuses a written _data path.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) values.put(MediaStore.Audio.Media.DATA, result.getAbsolutePath());
-                    values.put(MediaStore.Audio.Media.SIZE, result.length());
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) values.put(MediaStore.Images.Media.DATA, result.getAbsolutePath());
+                    values.put(MediaStore.Images.Media.SIZE, result.length());
 
-                    context2.getContentResolver().insert(uri, values);
+                    context.getContentResolver().insert(uri, values);
 
                     IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
                     intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
                     intentFilter.addDataScheme("file");
-                    context2.registerReceiver(mediaScanReceiver, intentFilter);
+                    context.registerReceiver(mediaScanReceiver, intentFilter);
 
-                    context2.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.parse("file://" + dir + "/" + fileName)));
 
-                    CommonUtil.showInfoAlert(context2, "쿠폰이 저장되었습니다.");
+                    CommonUtil.showInfoAlert(context, "쿠폰이 저장되었습니다.");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.logErrorWithTrace(className, "쿠폰 다운로드에 실패하였습니다.", e);
-                CommonUtil.showInfoAlert(context2, "쿠폰 다운로드에 실패하였습니다.");
+                CommonUtil.showInfoAlert(context, "쿠폰 다운로드에 실패하였습니다.");
             } finally {
                 if (fos != null) {
                     try {
@@ -213,7 +213,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
                 }
             }
         } else {
-            CommonUtil.showInfoAlert(context2, "쿠폰 다운로드에 실패하였습니다.");
+            CommonUtil.showInfoAlert(context, "쿠폰 다운로드에 실패하였습니다.");
         }
     }
 
@@ -258,7 +258,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView2.clearHistory();
+                    webView.clearHistory();
                 }
             });
         }
@@ -282,7 +282,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
                 }
             };
 
-            TedPermission.with(context2)
+            TedPermission.with(context)
                     .setPermissionListener(permissionListener)
                     .setRationaleMessage("파일을 다운로드하기 위해서는 접근 권한이 필요합니다.")
                     .setDeniedMessage("저장소 접근 권한이 없습니다.\n권한 설정 화면으로 이동하시겠습니까?")
@@ -301,15 +301,15 @@ public class EzWebViewClient2 extends EzWebViewClient {
             jsonAppInfo.put("MODEL_NM", Build.MODEL);
             jsonAppInfo.put("OS_VER", Build.VERSION.RELEASE);
             jsonAppInfo.put("APP_VER", "2.4.0");
-            jsonAppInfo.put("PKG_NM", context2.getPackageName());
-            jsonAppInfo.put("ADID", PreferenceStore.getInstance(context2).getUuid());
-            jsonAppInfo.put("DEVICE_TOKEN", PreferenceStore.getInstance(context2).getRegistrationId());
+            jsonAppInfo.put("PKG_NM", context.getPackageName());
+            jsonAppInfo.put("ADID", PreferenceStore.getInstance(context).getUuid());
+            jsonAppInfo.put("DEVICE_TOKEN", PreferenceStore.getInstance(context).getRegistrationId());
             jsonAppInfo.put("OS_CD", "20");
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView2.loadUrl("javascript:setAppInfo('" + jsonAppInfo.toString() + "');");
+                    webView.loadUrl("javascript:setAppInfo('" + jsonAppInfo.toString() + "');");
                 }
             });
         }
@@ -327,7 +327,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
                 @Override
                 public void run() {
                     if (TextUtils.equals("0", value)) {
-                        ((MainActivity) context2).handleBackPress();
+                        getMainActivity().handleBackPress();
                     }
                 }
             });
@@ -347,7 +347,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    openWindow(context2, url, name, features);
+                    openWindow(context, url, name, features);
                 }
             });
         }
@@ -355,16 +355,16 @@ public class EzWebViewClient2 extends EzWebViewClient {
         /**
          * 이미지 업로드 처리
          *
-         * @param url
-         * @param capture
-         * @param imgTitle
-         * @param imgCount
+         * @param submitTypeCode
+         * @param reqType
+         * @param callbackName
+         * @param token
          */
         @SuppressLint("JavascriptInterface")
         @JavascriptInterface
-        public void openFileChooser(final String url, final String capture, final String imgTitle, final String imgCount) {
-            LogUtil.logError("JavascriptInterface", "openFileChooser : " + url + ", " + capture + ", " + imgTitle + ", " + imgCount);
-            handler.post(new UploadChooserTask(url, capture, imgTitle, imgCount));
+        public void openFileChooser(final String submitTypeCode, final String reqType, final String callbackName, final String token) {
+            LogUtil.logError("JavascriptInterface", "openFileChooser : " + submitTypeCode + ", " + reqType + ", " + callbackName + ", " + token);
+            handler.post(new UploadChooserTask(submitTypeCode, reqType, callbackName, token));
         }
 
         @SuppressLint("JavascriptInterface")
@@ -376,15 +376,15 @@ public class EzWebViewClient2 extends EzWebViewClient {
                     @Override
                     public void run() {
                         if (!TextUtils.isEmpty(userKey)) {
-                            FingerPushManager.getInstance(context2).setDevice(new NetworkUtility.ObjectListener() {
+                            FingerPushManager.getInstance(context).setDevice(new NetworkUtility.ObjectListener() {
                                 @Override
                                 public void onComplete(String resultCode, String resultMsg, JSONObject data) {
                                     //핑거푸시 서버에서 기기 등록이 정상 처리되었으면 기기 고유키에 user_key를 바인딩한다.
-                                    FingerPushManager.getInstance(context2).setUniqueIdentity(userKey, false, null, new NetworkUtility.ObjectListener() {
+                                    FingerPushManager.getInstance(context).setUniqueIdentity(userKey, false, null, new NetworkUtility.ObjectListener() {
                                         @Override
                                         public void onComplete(String resultCode, String resultMsg, JSONObject data) {
                                             //고유키 등록에 성공하면 유저키를 저장한다.
-                                            PreferenceStore.getInstance(context2).setUserKey(userKey);
+                                            PreferenceStore.getInstance(context).setUserKey(userKey);
                                             pushKeyRegistered = true;
                                             LogUtil.logError("JavascriptInterface", "pushUserKey success : " + resultCode + ", " + resultMsg);
                                         }
@@ -398,13 +398,13 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
                                 @Override
                                 public void onError(final String resultCode, final String resultMsg) {
-                                    String keyNo = PreferenceStore.getInstance(context2).getUserKey();
+                                    String keyNo = PreferenceStore.getInstance(context).getUserKey();
                                     if (resultCode.equals("504") && !TextUtils.equals(userKey, keyNo)) {
-                                        FingerPushManager.getInstance(context2).setUniqueIdentity(userKey, false, null, new NetworkUtility.ObjectListener() {
+                                        FingerPushManager.getInstance(context).setUniqueIdentity(userKey, false, null, new NetworkUtility.ObjectListener() {
                                             @Override
                                             public void onComplete(String resultCode, String resultMsg, JSONObject data) {
                                                 //고유키 등록에 성공하면 유저키를 저장한다.
-                                                PreferenceStore.getInstance(context2).setUserKey(userKey);
+                                                PreferenceStore.getInstance(context).setUserKey(userKey);
                                                 pushKeyRegistered = true;
                                                 LogUtil.logError("JavascriptInterface", "pushUserKey success : " + resultCode + ", " + resultMsg);
                                             }
@@ -430,26 +430,26 @@ public class EzWebViewClient2 extends EzWebViewClient {
          */
         final class UploadChooserTask implements Runnable {
 
-            final String url;
-            final String capture;
-            final String imgTitle;
-            final String imgCount;
+            final String submitTypeCode;
+            final String reqType;
+            final String callbackName;
+            final String token;
 
-            UploadChooserTask(String url, String capture, String imgTitle, String imgCount) {
-                this.url = url;
-                this.capture = capture;
-                this.imgTitle = imgTitle;
-                this.imgCount = imgCount;
+            UploadChooserTask(String submitTypeCode, String reqType, String callbackName, String token) {
+                this.submitTypeCode = submitTypeCode;
+                this.reqType = reqType;
+                this.callbackName = callbackName;
+                this.token = token;
             }
 
             @Override
             public void run() {
                 AlertDialog dialog = CommonUtil.showCustomConfirm(
-                        context2,
-                        context2.getString(R.string.file_upload_title),
+                        context,
+                        context.getString(R.string.file_upload_title),
                         "",
-                        context2.getString(R.string.file_upload_file),
-                        context2.getString(R.string.file_upload_camera),
+                        context.getString(R.string.file_upload_file),
+                        context.getString(R.string.file_upload_camera),
                         new FileChoiceListener(this), new CameraChoiceListener(this),
                         true
                 );
@@ -466,10 +466,10 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    CommonUtil.openImagePicker(context2, true, true);
+                    CommonUtil.openImagePicker(context, true, true);
 
                     // temp 저장
-                    getMainActivity().setPendingUpload(url, capture, imgTitle, imgCount);
+                    getMainActivity().setPendingUpload(submitTypeCode, reqType, callbackName, token);
                 }
 
             }
@@ -483,9 +483,9 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    CommonUtil.openImagePicker(context2, false, true);
+                    CommonUtil.openImagePicker(context, false, true);
                     // temp 저장
-                    getMainActivity().setPendingUpload(url, capture, imgTitle, imgCount);
+                    getMainActivity().setPendingUpload(submitTypeCode, reqType, callbackName, token);
                 }
 
             }
@@ -508,7 +508,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
     class FileDownloadTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             int count;
             String filename = null;
             InputStream input = null;
@@ -516,25 +516,25 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
             try {
 
-                Log.d("sampleapp", "file url : " + f_url[0]);
-                Log.d("sampleapp", "file name : " + f_url[1]);
+                Log.d("sampleapp", "file url : " + params[0]);
+                Log.d("sampleapp", "file name : " + params[1]);
 
                 String rootDir = Environment.getExternalStorageDirectory().toString() + "/Download";
 
-                URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URL url = new URL(params[0]);
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
                 // 파일 다운로드
 
                 input = new BufferedInputStream(url.openStream(), 8192);
 
-                filename = rootDir + "/" + f_url[1];
+                filename = rootDir + "/" + params[1];
                 String baseDirPath = new File(rootDir).getCanonicalPath();
                 String targetPath = new File(filename).getCanonicalPath();
                 if (!targetPath.startsWith(baseDirPath + File.separator)) {
                     input.close();
-                    throw new IOException("Invalid file name : " + f_url[1]);
+                    throw new IOException("Invalid file name : " + params[1]);
                 }
                 output = new FileOutputStream(filename);
 
@@ -582,13 +582,13 @@ public class EzWebViewClient2 extends EzWebViewClient {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_VIEW);
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                shareIntent.setDataAndType(FileProvider.getUriForFile(context2, "com.prinenia.ibene.fileprovider", file), mimetype);
+                shareIntent.setDataAndType(FileProvider.getUriForFile(context, "com.prinenia.ibene.fileprovider", file), mimetype);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                context2.startActivity(Intent.createChooser(shareIntent, "사용할 앱 선택"));
+                context.startActivity(Intent.createChooser(shareIntent, "사용할 앱 선택"));
 
             } else {
-                AlertDialog.Builder alert = new AlertDialog.Builder(context2);
+                AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setTitle("확인");
                 alert.setMessage("파일 다운로드가 실패하였습니다.").setCancelable(false);
                 alert.setPositiveButton("확인", null);
@@ -604,7 +604,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
             super.onPreExecute();
 
             System.out.println("Starting download");
-            progressDialog = new ProgressDialog(context2);
+            progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("파일 다운로드중...");
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
@@ -719,7 +719,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        String clientCode = PreferenceStore.getInstance(context2).getClientCode();
+        String clientCode = PreferenceStore.getInstance(context).getClientCode();
         String orgUrl = view.getOriginalUrl() == null ? "" : view.getOriginalUrl();
 
         LogUtil.logError(className, "onPageStarted >> url : " + url);
@@ -806,8 +806,8 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
                 if ("1002".equals(command)) {
                     // logout
-                    PreferenceStore.getInstance(context2).setClientCode("");
-                    PreferenceStore.getInstance(context2).setClientCode("ibene");
+                    PreferenceStore.getInstance(context).setClientCode("");
+                    PreferenceStore.getInstance(context).setClientCode("ibene");
 
                     view.clearCache(true);
                     view.clearHistory();
@@ -823,7 +823,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
                     if (!CommonUtil.isEmpty(clientCd)) {
 
 
-                        PreferenceStore.getInstance(context2).setClientCode(clientCd);
+                        PreferenceStore.getInstance(context).setClientCode(clientCd);
 
                         url = CommonUtil.buildUrl(clientCd) + "/mw/cuser/login/loginForm.ez";
 
@@ -846,9 +846,9 @@ public class EzWebViewClient2 extends EzWebViewClient {
                 } else if ("1004".equals(command)) {
 
                     url = "javascript:appInit('"
-                            + AppInfo.getPlaceholder(context2)
+                            + AppInfo.getPlaceholder(context)
                             + "', '"
-                            + PreferenceStore.getInstance(context2).getRegistrationId()
+                            + PreferenceStore.getInstance(context).getRegistrationId()
                             + "', '"
                             + "20"
                             + "', '"
@@ -856,11 +856,11 @@ public class EzWebViewClient2 extends EzWebViewClient {
                             + "', '"
                             + Build.VERSION.RELEASE
                             + "', '"
-                            + context2.getPackageName()
+                            + context.getPackageName()
                             + "', '"
                             + "2.4.0"
                             + "', '"
-                            + PreferenceStore.getInstance(context2).getUuid()
+                            + PreferenceStore.getInstance(context).getUuid()
                             + "');";
 
                     view.loadUrl(url);
@@ -877,10 +877,10 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
                     return true;
                 } else if ("1010".equals(command)) {
-                    LogUtil.logDebug(className, "appversion :" + AppInfo.getVersionName(context2));
+                    LogUtil.logDebug(className, "appversion :" + AppInfo.getVersionName(context));
                     url =
                             "javascript:setVersion('"
-                                    + AppInfo.getVersionName(context2)
+                                    + AppInfo.getVersionName(context)
                                     + "');";
                     view.loadUrl(url);
 
@@ -893,7 +893,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
                     if (!TextUtils.isEmpty(jsFncName)) {
                         this.getMainActivity().pickContact(jsFncName);
                     } else {
-                        CommonUtil.showToast(context2, context2.getString(R.string.address_book_error_no_function_name), Toast.LENGTH_LONG);
+                        CommonUtil.showToast(context, context.getString(R.string.address_book_error_no_function_name), Toast.LENGTH_LONG);
                     }
                     return true;
                 }
