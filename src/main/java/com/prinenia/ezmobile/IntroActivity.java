@@ -62,7 +62,7 @@ public class IntroActivity extends BaseActivity {
     /**
      * Counts one-second retry ticks. retryOrProceed stops waiting once it reaches 10.
      */
-    private int RETRY_CNT = 0;
+    private int retryCount = 0;
     private String deepLinkUrl;
 
     boolean appVersionChecked	   = false;
@@ -144,7 +144,7 @@ public class IntroActivity extends BaseActivity {
                 } else if (msg.what == 1) {
                     // Each 1 is one tick. retryOrProceed either proceeds or schedules the next
                     // tick a second later.
-                    RETRY_CNT++;
+                    retryCount++;
                     retryOrProceed();
                 } else if (msg.what == -1) {
                     // A repeated -1 cannot stack checks while the network error dialog is showing.
@@ -231,7 +231,7 @@ public class IntroActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_intro);
-        ImageView introImage = (ImageView) findViewById(R.id.iv_intro);
+        ImageView introImage = findViewById(R.id.iv_intro);
 
         // An empty client code is replaced with a default before anything else reads it.
         if(PreferenceStore.getInstance(context).getClientCode().length() == 0){
@@ -387,11 +387,11 @@ public class IntroActivity extends BaseActivity {
         LogUtil.logError(tag, "=====> appVersionChecked : " + appVersionChecked);
         LogUtil.logError(tag, "=====> registrationIdChecked : " + registrationIdChecked);
         LogUtil.logError(tag, "=====> splashImageChecked : " + splashImageChecked);
-        LogUtil.logError(tag, "=====> RETRY_CNT : " + RETRY_CNT);
+        LogUtil.logError(tag, "=====> retryCount : " + retryCount);
 
         // Proceeds once both flags are set, or after 10 ticks (about 10 s at one per second),
         // whichever comes first.
-        if ((RETRY_CNT >= 10) || (appVersionChecked && splashImageChecked)) {
+        if ((retryCount >= 10) || (appVersionChecked && splashImageChecked)) {
 
             if(progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -418,8 +418,8 @@ public class IntroActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // registrationReceiver goes to c() in onResume and d() here, keeping the two calls paired
-        // across each resume and pause.
+        // registrationReceiver is registered in onResume and unregistered here, keeping the two
+        // calls paired across each resume and pause.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
         super.onPause();
     }

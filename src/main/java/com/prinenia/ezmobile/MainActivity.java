@@ -152,10 +152,10 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 			if (packageInfo != null) {
 				String currentVersionName = packageInfo.versionName;
 				String[] currentVersionNameArr = currentVersionName.split("\\.");
-				if (Integer.valueOf(version[0]).intValue() > Integer.valueOf(currentVersionNameArr[0]).intValue()
-						|| (version[0].equals(currentVersionNameArr[0]) && Integer.valueOf(version[1]).intValue() > Integer.valueOf(currentVersionNameArr[1]).intValue())) {
+				if (Integer.parseInt(version[0]) > Integer.parseInt(currentVersionNameArr[0])
+						|| (version[0].equals(currentVersionNameArr[0]) && Integer.parseInt(version[1]) > Integer.parseInt(currentVersionNameArr[1]))) {
 					showUpdateDialog(true, currentVersionName);
-				} else if (version[0].equals(currentVersionNameArr[0]) && (version[1].equals(currentVersionNameArr[1])) && Integer.valueOf(version[2]).intValue() > Integer.valueOf(currentVersionNameArr[2]).intValue()) {
+				} else if (version[0].equals(currentVersionNameArr[0]) && (version[1].equals(currentVersionNameArr[1])) && Integer.parseInt(version[2]) > Integer.parseInt(currentVersionNameArr[2])) {
 					showUpdateDialog(false, currentVersionName);
 				} else {
 					sendJsMessage("javascript:nativeCall_checkVersion('" + currentVersionName + "')");
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 			strUrl = CommonUtil.getLoginUrl();
 		} else {
 			strUrl = CommonUtil.buildUrl(clientCode) + "/index.jsp";
-			strUrl += ("?deviceId=" + AppInfo.getPlaceholder(context));
+			strUrl += ("?deviceId=" + AppInfo.getDeviceId(context));
 			strUrl += "&osCd=20";
 			strUrl += "&deviceToken=" + PreferenceStore.getInstance(context).getRegistrationId();
 			strUrl += "&modelId=" + Build.MODEL;
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	private void bindViews() {
-		webView = (WebView) findViewById(R.id.webViewTest);
+		webView = findViewById(R.id.webViewTest);
 	}
 
 	private void setKeepScreenOn(boolean keepOn) {
@@ -897,7 +897,7 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 		locationRequest = new LocationRequest();
 		locationRequest.setInterval(10000L);
 		locationRequest.setFastestInterval(5000L);
-		locationRequest.setPriority(100);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	}
 
 	@Override

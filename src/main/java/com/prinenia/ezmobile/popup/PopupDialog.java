@@ -39,9 +39,9 @@ public class PopupDialog extends Dialog {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.activity_popup, null, true);
         this.setContentView(layout);
-        titleView = (TextView) findViewById(R.id.tv_url);
-        closeButton = (ImageButton) findViewById(R.id.ibtnClose);
-        containerLayout = (LinearLayout) findViewById(R.id.browserLayout);
+        titleView = findViewById(R.id.tv_url);
+        closeButton = findViewById(R.id.ibtnClose);
+        containerLayout = findViewById(R.id.browserLayout);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class CommonUtil {
 
     public static void showToast(Context context, String msg, int duration) {
         try {
-            Toast tempToast= Toast.makeText(context, msg, duration);
-            tempToast.show();
+            Toast.makeText(context, msg, duration).show();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -230,13 +229,11 @@ public class CommonUtil {
         return "https://ssl" + getDomain() + "/mw/cuser/login/appLoginForm_2018.ez?clientCd=ibene";
     }
 
-    public static String buildUrl(String url) {
+    public static String buildUrl(String clientCode) {
         String domain = getDomain();
-        String urlBuild = CommonUtil.isEmpty(url)?
+        return CommonUtil.isEmpty(clientCode)?
                 String.format("https://ssl%s", domain) :
-                String.format("%s%s%s%s", AppConfig.sslEnabled?"https://":"http://", AppConfig.urlPrefix, url, domain);
-
-        return urlBuild;
+                String.format("%s%s%s%s", AppConfig.sslEnabled?"https://":"http://", AppConfig.urlPrefix, clientCode, domain);
     }
 
     public static String getDomain() {
@@ -315,12 +312,7 @@ public class CommonUtil {
             MainActivity.cameraImageFile = new File(imageRoot, imageFileName);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                Uri outputFileUri;
-                context.getPackageName();
-                String eventAuth = "com.prinenia.ibene.fileprovider";
-                outputFileUri = FileProvider.getUriForFile(context, eventAuth, MainActivity.cameraImageFile);
-
-                MainActivity.pendingCameraUri = outputFileUri;
+                MainActivity.pendingCameraUri = FileProvider.getUriForFile(context, "com.prinenia.ibene.fileprovider", MainActivity.cameraImageFile);
             } else {
                 MainActivity.pendingCameraUri = Uri.fromFile(MainActivity.cameraImageFile);
             }

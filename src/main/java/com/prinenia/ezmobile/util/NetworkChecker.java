@@ -40,8 +40,7 @@ public class NetworkChecker {
                 connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             }
             if (connMgr != null) {
-                boolean result = connMgr.getNetworkInfo(type).getState() == NetworkInfo.State.CONNECTED;
-                return result;
+                return connMgr.getNetworkInfo(type).getState() == NetworkInfo.State.CONNECTED;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -7,14 +7,13 @@ import java.io.File;
 
 public class StorageUtil {
     public static boolean isExternalStorageMounted() {
-        boolean mExternalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             return true;
         }
 
-        return mExternalStorageAvailable;
+        return false;
     }
 
     @SuppressWarnings("deprecation")

@@ -18,17 +18,14 @@ public class AppInfo {
             e.printStackTrace();
         }
 
-        // 버전 이름, 버전 코드
-        String versionName = packageInfo.versionName;
-        int versionCode = packageInfo.versionCode;
-
-        return versionName;
+        // 버전 이름
+        return packageInfo.versionName;
     }
 
     /**
-     * Always returns an empty string.
+     * The deviceId that the home URL and appInit send: always an empty string.
      */
-    public static String getPlaceholder(Context context) {
+    public static String getDeviceId(Context context) {
         return "";
     }
 }

@@ -782,9 +782,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
 
     public Bitmap decodeBase64(String base64Str) {
         byte[] decodedString = Base64.decode(base64Str, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     @Override
@@ -846,7 +844,7 @@ public class EzWebViewClient2 extends EzWebViewClient {
                 } else if ("1004".equals(command)) {
 
                     url = "javascript:appInit('"
-                            + AppInfo.getPlaceholder(context)
+                            + AppInfo.getDeviceId(context)
                             + "', '"
                             + PreferenceStore.getInstance(context).getRegistrationId()
                             + "', '"

@@ -53,8 +53,8 @@ public class PreferenceStore {
         return getString("USER_KEY", "");
     }
 
-    public void setClientCode(String registerId) {
-        putString("SHARED_CLINET_CD", registerId);
+    public void setClientCode(String clientCode) {
+        putString("SHARED_CLINET_CD", clientCode);
     }
 
     public void setRegistrationId(String registerId) {

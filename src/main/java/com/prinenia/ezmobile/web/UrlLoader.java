@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.os.Handler;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ public class UrlLoader
 	public UrlLoader(Context context)
 	{
 		this.context = context;
-		new Handler();
 		// An AsyncTask can execute only once, so each loader runs a single batch.
 		loadTask = new LoadTask();
 		

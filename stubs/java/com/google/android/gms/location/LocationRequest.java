@@ -4,7 +4,7 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
 
-    static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
     static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
     static final int PRIORITY_NO_POWER = 105;
 
