@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-3: the launch, answered by the backend stand-in. */
+/** The launch, answered by the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 

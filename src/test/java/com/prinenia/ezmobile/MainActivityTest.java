@@ -45,7 +45,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_loadsLoginOrHomeUrlKeepingUuid() {
+    public void loadsLoginOrHomeUrlKeepingUuid() {
         assertTrue(start(null, null).endsWith("/mw/cuser/login/appLoginForm_2018.ez?clientCd=ibene"));
         String uuid = PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).getUuid();
         assertFalse(uuid.isEmpty());
@@ -56,7 +56,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_newIntentLoadsPayResultOrHomeWithLink() {
+    public void newIntentLoadsPayResultOrHomeWithLink() {
         start("ibene", null);
         ctl.newIntent(new Intent().putExtra("P_OID", "42"));
         assertEquals(SITE + "/mw/payment/payResult.ez?P_OID=42", shadowOf(web).getLastLoadedUrl());
@@ -67,7 +67,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_backKey() {
+    public void backKey() {
         start("ibene", new Intent().putExtra("R_URL", "/r"));
         shadowOf(web).pushEntryToHistory("https://m.company.example/a");
         ctl.get().onBackPressed();
@@ -91,7 +91,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_resumeReloadsHomeAndTracksLocation() {
+    public void resumeReloadsHomeAndTracksLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         start("ibene", null);
         LocationManager lm = ctl.get().getSystemService(LocationManager.class);
@@ -112,7 +112,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_pushAlertSendsPushAlertOnOk() {
+    public void pushAlertSendsPushAlertOnOk() {
         start("ibene", null);
         Message msg = Message.obtain(ctl.get().handler, 0);
         msg.getData().putString("title", "T");

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppTask;
 
-/** Jobs 9–11: the screens that only forward to MainActivity (or IntroActivity) and finish. */
+/** The screens that only forward to MainActivity (or IntroActivity) and finish. */
 @RunWith(RobolectricTestRunner.class)
 public class TrampolineActivitiesTest {
 
@@ -45,7 +45,7 @@ public class TrampolineActivitiesTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
-    @Test // job 9
+    @Test
     public void alertActivityForwardsPushUrl() {
         Intent push = new Intent().putExtra("R_URL", "/mw/notice");
         Intent next = forwarded(AlertActivity.class, push);
@@ -64,7 +64,7 @@ public class TrampolineActivitiesTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, next.getFlags());
     }
 
-    @Test // job 10
+    @Test
     public void schemeResultPassesDeepLink() {
         Intent next = forwarded(SchemeResultActivity.class, view("ibenelink://open?goUrl=%2Fmw%2Fevent"));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -78,7 +78,7 @@ public class TrampolineActivitiesTest {
         assertNull(forwarded(SchemeResultActivity.class, new Intent()));
     }
 
-    @Test // job 11
+    @Test
     public void payResultForwardsOrderAndDecodedUrl() {
         String rUrl = Uri.encode(Uri.encode("/mw/pay/done?x=1"));
         Intent next = forwarded(PayResultActivity.class, view("ibenepay://result?P_OID=77&R_URL=" + rUrl));

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Jobs 45-46: results coming back to MainActivity. */
+/** Results coming back to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAndContactTest {
 

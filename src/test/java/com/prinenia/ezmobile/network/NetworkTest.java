@@ -21,7 +21,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/** Job 47: the network layer against mock servers. */
+/** The network layer against mock servers. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

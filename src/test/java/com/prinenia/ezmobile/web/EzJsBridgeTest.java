@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Jobs 32-39: the "ezmobile" interface; its helpers serve NavigationTest too. */
+/** The "ezmobile" interface; its helpers serve NavigationTest too. */
 @RunWith(RobolectricTestRunner.class)
 public class EzJsBridgeTest {
 	static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
-/** Jobs 40-44: page navigation in MainActivity's WebView client and WebChrome. */
+/** Page navigation in MainActivity's WebView client and WebChrome. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 	static final String SITE = "http://m.ibene.benefit-mall.example";

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22–31: the "Android" JS interface calls handled by MainActivity. */
+/** The "Android" JS interface calls handled by MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJsBridgeMoreTest {
     private MainActivity main;
@@ -63,7 +63,7 @@ public class WebJsBridgeMoreTest {
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
-    @Test // job 22
+    @Test
     public void sharedPushAndTouch() {
         js.setShared("k", "v");
         js.getSharedPush("k");
@@ -72,7 +72,7 @@ public class WebJsBridgeMoreTest {
         assertEquals("javascript:nativeCall_getSharedTouch({\"none\":null})", sent());
     }
 
-    @Test // job 23
+    @Test
     public void fingerAlertCancel() {
         js.fingerAlert("T", "M");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,14 +82,14 @@ public class WebJsBridgeMoreTest {
         assertEquals("javascript:nativeCall_fingerAuthError('', 0)", sent());
     }
 
-    @Test // job 24, no fingerprint permission
+    @Test // no fingerprint permission
     public void fingerAuthWithoutPermission() {
         js.startFingerAuthentication();
         assertEquals("javascript:nativeCall_permiNext()", sent());
         assertEquals("지문인증 권한이 필요합니다.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test // job 24
+    @Test
     public void fingerAuthOutcomes() {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         js.startFingerAuthentication();
@@ -112,7 +112,7 @@ public class WebJsBridgeMoreTest {
                 "===> webviewLoadUrl(javascript:nativeCall_fingerAuthError('fail', 3))")));
     }
 
-    @Test // job 25
+    @Test
     public void initFingerAuthCountAndPushKeyQuiet() {
         String home = shadowOf(web).getLastLoadedUrl();
         js.initFingerAuthCount();
@@ -121,7 +121,7 @@ public class WebJsBridgeMoreTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    @Test // job 26
+    @Test
     public void settingsScreens() {
         js.openFingerSetting();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
@@ -131,7 +131,7 @@ public class WebJsBridgeMoreTest {
         assertEquals("package:" + main.getPackageName(), detail.getDataString());
     }
 
-    @Test // job 27
+    @Test
     public void openUrlWithBrowser() {
         String url = "https://shop.example/item";
         js.openUrlWithBrowser(url, "app1");
@@ -143,13 +143,13 @@ public class WebJsBridgeMoreTest {
         assertEquals("app1", browser.getStringExtra("com.android.browser.application_id"));
     }
 
-    @Test // job 28
+    @Test
     public void dynamicLink() {
         js.getDynamicLink();
         assertEquals("javascript:nativeCall_getDynamicLink('0')", sent());
     }
 
-    @Test // job 29
+    @Test
     public void loadInfoNativeClearsSession() {
         AppConfig.sessionToken = "t";
         AppConfig.userKey = "u";
@@ -160,7 +160,7 @@ public class WebJsBridgeMoreTest {
         assertFalse(AppConfig.exitPending);
     }
 
-    @Test // job 30
+    @Test
     public void toastsAndTitleAlert() {
         js.showToastMessage("short", 0);
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
@@ -173,7 +173,7 @@ public class WebJsBridgeMoreTest {
         assertEquals("M", shadowOf(dialog).getMessage());
     }
 
-    @Test // job 31
+    @Test
     public void sharedSnsThroughChooser() {
         js.getSharedSNS("abc");
         shadowOf(Looper.getMainLooper()).idle();

@@ -50,13 +50,13 @@ public class WebJsBridgeTest {
     }
 
     @Test
-    public void job12_getOsType() {
+    public void getOsType() {
         js.getOsType();
         assertEquals("getOsType('android')", sent());
     }
 
     @Test
-    public void job13_checkVersion() {
+    public void checkVersion() {
         js.checkVersion("2.4.0");
         assertEquals("checkVersion('2.4.0')", sent());
         for (String v : new String[] {"3.0.0", "2.5.0"}) {
@@ -76,7 +76,7 @@ public class WebJsBridgeTest {
     }
 
     @Test
-    public void job14_clearHistory() {
+    public void clearHistory() {
         shadowOf(web).pushEntryToHistory("http://a/1");
         shadowOf(web).pushEntryToHistory("http://a/2");
         js.clearHistory();
@@ -85,7 +85,7 @@ public class WebJsBridgeTest {
     }
 
     @Test
-    public void job15_18_permissionDialogAndState() {
+    public void permissionDialogAndState() {
         js.setPermissionDialog();
         sent();
         assertArrayEquals(new String[] {ACCESS_FINE_LOCATION}, TestSupport.answerPermissions(main, false));
@@ -104,14 +104,14 @@ public class WebJsBridgeTest {
     }
 
     @Test
-    public void job16_copyClipboard() {
+    public void copyClipboard() {
         js.copyClipboard("CODE1");
         assertEquals("CODE1", main.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
         assertEquals("추천코드를 복사하였습니다.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void job17_getCurrentLocation() {
+    public void getCurrentLocation() {
         js.getCurrentLocation();
         assertEquals("getCurrentLocation('N', 0, 0)", sent());
         grant();
@@ -128,7 +128,7 @@ public class WebJsBridgeTest {
     }
 
     @Test
-    public void job19_getFingerprintState() {
+    public void getFingerprintState() {
         ShadowBiometricManager bio = org.robolectric.shadow.api.Shadow.extract(main.getSystemService(BiometricManager.class));
         bio.setCanAuthenticate(true);
         js.getFingerprintState();
@@ -139,7 +139,7 @@ public class WebJsBridgeTest {
     }
 
     @Test
-    public void job20_21_deviceIdVisitedAndShared() {
+    public void deviceIdVisitedAndShared() {
         js.getRandomDeviceIdWithVisited();
         String first = sent();
         assertTrue(first, first.matches("getRandomDeviceIdWithVisited\\('[0-9a-f]{32}', 'N'\\)"));
