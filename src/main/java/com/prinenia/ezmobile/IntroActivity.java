@@ -68,7 +68,7 @@ public class IntroActivity extends BaseActivity {
     boolean appVersionChecked	   = false;
     boolean registrationIdChecked  = false;
     boolean splashImageChecked 	   = false;
-    boolean isAppUpdated 		   = false;
+    boolean isUpdateAvailable      = false;
 
     /**
      * Only sets a flag. retryOrProceed logs it but does not wait on it.
@@ -336,9 +336,9 @@ public class IntroActivity extends BaseActivity {
                                 final String downloadUrl= CommonUtil.getJsonString(body, "downloadUrl", "") ;
 
                                 //강제업데이트 : 앱버전비교
-                                isAppUpdated    = CommonUtil.isOlderVersion(AppInfo.getVersionName(context), newVer);
-                                LogUtil.logInfo(tag, "isAppUpdated : " + isAppUpdated);
-                                if (isAppUpdated) {
+                                isUpdateAvailable = CommonUtil.isOlderVersion(AppInfo.getVersionName(context), newVer);
+                                LogUtil.logInfo(tag, "isUpdateAvailable : " + isUpdateAvailable);
+                                if (isUpdateAvailable) {
                                     // Clearing the flag keeps this screen under the update dialog.
                                     appVersionChecked   = false ;
                                     CommonUtil.showCustomConfirm(context,
