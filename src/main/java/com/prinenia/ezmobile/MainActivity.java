@@ -726,8 +726,8 @@ public class MainActivity extends BaseActivity implements WebBridge, BiometricSt
 	}
 
 	@Override
-	public void shareDynamicLink(String message) {
-		shareFirebaseLink(message);
+	public void shareDynamicLink(String params) {
+		shareFirebaseLink(params);
 	}
 
 	@Override

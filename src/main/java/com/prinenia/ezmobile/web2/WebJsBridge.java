@@ -19,8 +19,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void checkVersion(String var) {
-        handler.checkVersion(var);
+    public void checkVersion(String version) {
+        handler.checkVersion(version);
     }
 
     @JavascriptInterface
@@ -65,9 +65,9 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void removeShared(String var) {
+    public void removeShared(String key) {
         //공유 데이터 삭제
-        handler.removeShared(var);
+        handler.removeShared(key);
     }
 
     @JavascriptInterface
@@ -77,9 +77,9 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void setShared(String mode, String uri) {
+    public void setShared(String key, String value) {
         //공유
-        handler.setShared(mode, uri);
+        handler.setShared(key, value);
     }
 
     @JavascriptInterface
@@ -112,8 +112,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void openUrlWithBrowser(String url, String subject) {
-        handler.openUrlWithBrowser(url, subject);
+    public void openUrlWithBrowser(String url, String applicationId) {
+        handler.openUrlWithBrowser(url, applicationId);
     }
 
     @JavascriptInterface
@@ -127,9 +127,9 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void showToastMessage(String msg, int head) {
+    public void showToastMessage(String msg, int length) {
         //하단 토스트로 뿌림
-        handler.showToastMessage(msg, head);
+        handler.showToastMessage(msg, length);
     }
 
     @JavascriptInterface
@@ -138,19 +138,19 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void getSharedPush(String uri) {
+    public void getSharedPush(String key) {
         //공유
-        handler.getSharedPush(uri);
+        handler.getSharedPush(key);
     }
     @JavascriptInterface
-    public void getSharedSNS(String uri) {
-        handler.shareDynamicLink(uri);
+    public void getSharedSNS(String params) {
+        handler.shareDynamicLink(params);
     }
 
     @JavascriptInterface
-    public void getSharedTouch(String uri) {
+    public void getSharedTouch(String key) {
         //공유
-        handler.getSharedTouch(uri);
+        handler.getSharedTouch(key);
     }
 
     @JavascriptInterface

@@ -1,14 +1,14 @@
 package com.prinenia.ezmobile.common.listener;
 
 /**
- * What the page's "Android" JavaScript interface (WebJsBridge) asks of its screen; each method is
- * named for the call it serves.
+ * What the page's "Android" JavaScript interface (WebJsBridge) asks of its screen, one method for
+ * each call it relays.
  */
 public interface WebBridge {
     void removeShared(String key);
     void setShared(String key, String value);
     void getRandomDeviceIdWithVisited();
-    void shareDynamicLink(String msg);
+    void shareDynamicLink(String params);
     void setVisited();
     void intentToAppDetail();
     void getSharedPush(String key);
